@@ -90,6 +90,8 @@ public class DelCam extends ListActivity {
         ll_Mid = (LinearLayout)findViewById(R.id.delete_cam_list_middle);
         txtEzSee = (TextView)findViewById(R.id.del_cam_ez_see);
         btnDone = (Button)findViewById(R.id.done_btn);
+        imgTop = (ImageView)findViewById(R.id.del_cam_topbanner);
+        imgBtm = (ImageView)findViewById(R.id.del_cam_btmbanner);
     }
     private void initData() {
         bl = new BannerLayout();

@@ -146,6 +146,8 @@ public class EditCam extends Activity {
         editPW = (EditText)findViewById(R.id.edit_edittext_pw);
         txtNTitle = (TextView)findViewById(R.id.edit_text_title);
         txtNote = (TextView)findViewById(R.id.edit_text_note);
+        imgTop = (ImageView)findViewById(R.id.edit_topbanner);
+        imgBtm = (ImageView)findViewById(R.id.edit_btmbanner);
 
     }
 
