@@ -31,8 +31,8 @@ public interface Talitor_Command
 	final static String PREFIX		= "EZ-SEE_";
 
 	final static String PA_SIREN		= "05";
-	final static String CMD_SET_SIREN		= String.format("", CMD_SET_EXT, PA_SIREN);
-	final static String CMD_GET_SIREN		= String.format("", CMD_GET_EXT, PA_SIREN);
+	final static String CMD_SET_SIREN		= String.format("%s%s", CMD_SET_EXT, PA_SIREN);
+	final static String CMD_GET_SIREN		= String.format("%s%s", CMD_GET_EXT, PA_SIREN);
 
 	final static String SIREN_ON			= "03";
 	final static String SIREN_ON_ONCE		= "01";
@@ -41,16 +41,16 @@ public interface Talitor_Command
 
 
 	final static String PA_SEN		= "01";
-	final static String CMD_SET_SEN		= String.format("", CMD_SET_EXT, PA_SEN);
-	final static String CMD_GET_SEN		= String.format("", CMD_GET_EXT, PA_SEN);
+	final static String CMD_SET_SEN		= String.format("%s%s", CMD_SET_EXT, PA_SEN);
+	final static String CMD_GET_SEN		= String.format("%s%s", CMD_GET_EXT, PA_SEN);
 
 
 	final static String PA_INTR		= "06";
-	final static String CMD_SET_INTR		= String.format("", CMD_SET_EXT, PA_INTR);
-	final static String CMD_GET_INTR		= String.format("", CMD_GET_EXT, PA_INTR);
+	final static String CMD_SET_INTR		= String.format("%s%s", CMD_SET_EXT, PA_INTR);
+	final static String CMD_GET_INTR		= String.format("%s%s", CMD_GET_EXT, PA_INTR);
 
 
 	final static String PA_STATUS = "04";
-	final static String CMD_GET_STATUS		= String.format("", CMD_GET_EXT, PA_STATUS);
+	final static String CMD_GET_STATUS		= String.format("%s%s", CMD_GET_EXT, PA_STATUS);
 
 }

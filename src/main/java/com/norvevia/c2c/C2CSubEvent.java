@@ -1,0 +1,46 @@
+package com.norvevia.c2c;
+
+/**
+ * One constant per C2CHandle.SubEvent code; C2CHandle looks them up by code.
+ */
+public enum C2CSubEvent {
+    C2C_SUCCESS( C2CHandle.SubEvent.C2C_SUCCESS ),
+    C2C_ERROR_OCCUR( C2CHandle.SubEvent.C2C_ERROR_OCCUR ),
+    C2C_UNAUTHORIZED( C2CHandle.SubEvent.C2C_UNAUTHORIZED ),
+    C2C_INVALID_ACCOUNT( C2CHandle.SubEvent.C2C_INVALID_ACCOUNT ),
+    C2C_SRV_DISCONNECT( C2CHandle.SubEvent.C2C_SRV_DISCONNECT ),
+    C2C_SRV_NO_RESP( C2CHandle.SubEvent.C2C_SRV_NO_RESP ),
+    C2C_NEED_AUTH( C2CHandle.SubEvent.C2C_NEED_AUTH ),
+    C2C_PROCESSING( C2CHandle.SubEvent.C2C_PROCESSING ),
+    C2C_REMOTE_BUSY( C2CHandle.SubEvent.C2C_REMOTE_BUSY ),
+    C2C_REMOTE_UNREACHED( C2CHandle.SubEvent.C2C_REMOTE_UNREACHED ),
+    C2C_REMOTE_NO_RESP( C2CHandle.SubEvent.C2C_REMOTE_NO_RESP ),
+    C2C_LOCAL_BUSY( C2CHandle.SubEvent.C2C_LOCAL_BUSY ),
+    C2C_MESSAGE_TOO_LARGE( C2CHandle.SubEvent.C2C_MESSAGE_TOO_LARGE ),
+    C2C_FORBIDDEN( C2CHandle.SubEvent.C2C_FORBIDDEN ),
+    C2C_TIMEOUT( C2CHandle.SubEvent.C2C_TIMEOUT ),
+    C2C_RELAY_FAIL( C2CHandle.SubEvent.C2C_RELAY_FAIL ),
+    C2C_RELAY_NO_RESP( C2CHandle.SubEvent.C2C_RELAY_NO_RESP ),
+    C2C_UNAVAILABLE( C2CHandle.SubEvent.C2C_UNAVAILABLE ),
+    C2C_INVALID_ARGS( C2CHandle.SubEvent.C2C_INVALID_ARGS ),
+    C2C_INVALID_STATE( C2CHandle.SubEvent.C2C_INVALID_STATE ),
+    C2C_SOCKET_ERROR( C2CHandle.SubEvent.C2C_SOCKET_ERROR ),
+    C2C_STARTUP_FAIL( C2CHandle.SubEvent.C2C_STARTUP_FAIL ),
+    C2C_GET_INFO_FAIL( C2CHandle.SubEvent.C2C_GET_INFO_FAIL ),
+    C2C_NOT_ALLOWED( C2CHandle.SubEvent.C2C_NOT_ALLOWED ),
+    C2C_BAD_FORMAT( C2CHandle.SubEvent.C2C_BAD_FORMAT ),
+    C2C_OUT_OF_MEMORY( C2CHandle.SubEvent.C2C_OUT_OF_MEMORY ),
+    C2C_INVALID_FRAME( C2CHandle.SubEvent.C2C_INVALID_FRAME ),
+    C2C_BUFFER_OVERFLOW( C2CHandle.SubEvent.C2C_BUFFER_OVERFLOW ),
+    C2C_REDIRECT( C2CHandle.SubEvent.C2C_REDIRECT ),
+    C2C_OP_DENIED( C2CHandle.SubEvent.C2C_OP_DENIED ),
+    C2C_NO_RESOURCE( C2CHandle.SubEvent.C2C_NO_RESOURCE ),
+    C2C_SVR_FAIL( C2CHandle.SubEvent.C2C_SVR_FAIL ),
+    C2C_TRYING( C2CHandle.SubEvent.C2C_TRYING );
+
+    public final int code;
+
+    C2CSubEvent( int code ) {
+        this.code = code;
+    }
+}
