@@ -110,6 +110,7 @@ public class GeofenceReceiver extends BroadcastReceiver
 
             for (String cmd: cmds) {
 	            if (!cmd.equals("")) {
+	            	ntilApp.CPlatformSendProtocolCommand(sCamId + "@talitor.norvevia.net", prefMgr.readACC(sCamId), prefMgr.readPW(sCamId), cmd);
 	            }
 	        }
         }
@@ -150,7 +151,7 @@ public class GeofenceReceiver extends BroadcastReceiver
 
         @Override
         protected void receiveMessage(C2CEvent event) {
-            String strLine = event.getLine();
+            String strLine = ""+event.getLine();
         }
 
         @Override

@@ -40,7 +40,10 @@ public class LocationSettingDialog extends DialogFragment {
 				.setPositiveButton(Func.getString(getActivity(), R.string.confirm), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						((LocationDailogListener) getActivity()).onPositiveClick(editName.getText().toString().trim());
+						String name = editName.getText().toString().trim();
+						// Proximity stores the location as name:flag:lat:lng, so a name may hold no ':'.
+						if (!name.contains(":"))
+							((LocationDailogListener) getActivity()).onPositiveClick(name);
 					}
 				})
 				.setNegativeButton(Func.getString(getActivity(), R.string.cancel), null)
