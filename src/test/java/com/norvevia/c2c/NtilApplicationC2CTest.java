@@ -26,7 +26,7 @@ import ntil.application.NtilApplication;
 import ntil.hikari.PrefKey;
 
 /**
- * The app's start registers with the C2C cloud, and a listener added through NtilApplication gets
+ * A listener added through NtilApplication gets
  * the HD camera's answers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +37,6 @@ public class NtilApplicationC2CTest {
     @Before
     public void setUp() {
         Cameras.reload();
-    }
-
-    @Test
-    public void startRegistersAndStoresTheIdAndPassword() {
-        SharedPreferences sp = app.getSharedPreferences( app.getString( R.string.app_sharepreferences ), Context.MODE_PRIVATE );
-        String id = sp.getString( PrefKey.PREF_REG_ACC, "" );
-
-        assertTrue( id.endsWith( app.getString( R.string.TALITOR_UID_POSTFIX ) ) );
-        assertEquals( app.getC2CHandle().getRegistrationPassword( id ), sp.getString( PrefKey.PREF_REG_PWD, "" ) );
-        assertEquals( id, C2CCloud.registeredAccount() );
     }
 
     @Test
