@@ -71,9 +71,9 @@ public class TCPClient
         mRun = true;
 
         try {
-            InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+            InetAddress serverAddr = InetAddress.getByName(System.getProperty("ez.see.camera.host", SERVER_IP));
 
-            socket = new Socket(serverAddr, SERVER_PORT);
+            socket = new Socket(serverAddr, Integer.getInteger("ez.see.camera.port", SERVER_PORT));
 
             try {
 
