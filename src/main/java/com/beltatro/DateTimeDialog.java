@@ -111,19 +111,19 @@ public class DateTimeDialog extends Activity implements DatePicker.DateWatcher, 
 					String h = time.substring(0, 2);
 					String m = time.substring(2, 4);
 					String s = time.substring(4, 6);
-					String temp_y =  String.format(Locale.US, "", Integer.valueOf(yy)).toUpperCase(Locale.US);
+					String temp_y =  String.format(Locale.US, "%04x", Integer.valueOf(yy)).toUpperCase(Locale.US);
 					// swap the two halves of the formatted year
 					String yyyy = temp_y.substring(2, 4)+ temp_y.substring(0, 2);
 					String cmd_d_t = yyyy +
-							String.format(Locale.US,"",
+							String.format(Locale.US,"%02x",
 									Integer.valueOf(mm)).toUpperCase(Locale.US) +
-							String.format(Locale.US,"",
+							String.format(Locale.US,"%02x",
 									Integer.valueOf(dd)).toUpperCase(Locale.US) +
-							String.format(Locale.US,"",
+							String.format(Locale.US,"%02x",
 									Integer.valueOf(h)).toUpperCase(Locale.US) +
-							String.format(Locale.US,"",
+							String.format(Locale.US,"%02x",
 									Integer.valueOf(m)).toUpperCase(Locale.US) +
-							String.format(Locale.US, "",
+							String.format(Locale.US, "%02x",
 									Integer.valueOf(s)).toUpperCase(Locale.US);
 					Intent i = new Intent(DATE_ACTION);
 					i.putExtra("DATE_TIME", cmd_d_t);

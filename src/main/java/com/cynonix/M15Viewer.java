@@ -1095,7 +1095,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		mGLView.renderImg(buf); // render image
 		mGLView.requestRender(); // OpenGL update
 
-		if (!isSnapOn) {
+		if (!isSnap) {
 			// store snapshot
 			snapBmp = buf;
 		}

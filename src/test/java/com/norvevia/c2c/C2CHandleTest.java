@@ -119,6 +119,16 @@ public class C2CHandleTest {
             return o;
         }
 
+        /** The next event or command, passing over media frames for at most 10 s. */
+        Object[] nextNonMedia() throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            Object[] o;
+            do {
+                o = next();
+            } while ( o[0] instanceof MediaFrame && System.currentTimeMillis() < end );
+            return o;
+        }
+
         @Override
         protected void receiveMessage( C2CEvent event ) {
             queue.add( new Object[] { event } );

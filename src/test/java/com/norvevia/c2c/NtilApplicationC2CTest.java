@@ -60,12 +60,12 @@ public class NtilApplicationC2CTest {
             assertEquals( PayloadType.PCM_8K, ( (BaseAudioFrame) o[0] ).getPayloadType() );
             assertEquals( 320, ( (BaseAudioFrame) o[0] ).getLength() );
 
-            app.CPlatformSendCommand( line, Talitor_Command.CMD_GET_SIREN, "20000001", 1 );
-            while ( ( o = r.next() )[0] instanceof MediaFrame ) { }
+            app.CPlatformSendCommand( line, "20000001", Talitor_Command.CMD_GET_SIREN, 1 );
+            o = r.nextNonMedia();
             assertEquals( line, ( (RTPChannel) o[0] ).getLine() );
             assertTrue( ( (StringCommand) o[1] ).getCommand().startsWith( Talitor_Command.CMD_GET_SIREN ) );
             app.CPlatformCallStop( line );
-            while ( ( o = r.next() )[0] instanceof MediaFrame ) { }
+            o = r.nextNonMedia();
             assertEquals( C2CEvent.C2C_CALL_TERMINATED, o[0] );
         } finally {
             app.removeC2CListener( r );

@@ -138,12 +138,17 @@ public final class C2CCloud {
         return 0;
     }
 
-    /** An RTP command on a live line; the camera's answer carries the command as its tag. */
+    /**
+     * An RTP command on a live line. HDViewer sends the camera's id as the tag and the command as the
+     * content; a command sent as the tag is answered too. The answer keeps the tag.
+     */
     static int sendCommandByRtp( Object handle, int line, String tag, String content ) {
         Line l = live( line );
         if ( l == null ) return -1;
         post( () -> {
-            String answer = l.camera != null && live( line ) == l ? l.camera.answer( tag ) : null;
+            if ( l.camera == null || live( line ) != l ) return;
+            String answer = l.camera.answer( content );
+            if ( answer == null ) answer = l.camera.answer( tag );
             if ( answer != null ) call( handle, "onRecvRtpStringCommand", line, C2CHandle.RTP_COMMAND_ACK, tag, answer );
         } );
         return 0;
@@ -231,6 +236,13 @@ public final class C2CCloud {
         void call( String peer, String acc, String pwd ) {
             if ( live( line ) != this ) return;
             message( handle, line, C2CHandle.Message.C2C_OUTGOING_STATE, 0 );
+            // The camera answers after a round trip through the cloud.
+            try {
+                Thread.sleep( 300 );
+            } catch ( InterruptedException e ) {
+                return;
+            }
+            if ( live( line ) != this ) return;
             Camera cam = Cameras.get( peer );
             if ( cam == null || !cam.login( acc, pwd ) ) {
                 synchronized ( C2CCloud.class ) {
