@@ -1595,6 +1595,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		mInfo = null;
 		logFile = null;
 		dlgMgmt = null;
+		mWFT.stopNetTimer();
 		mWFT = null;
 		resolution = null;
 		proDlg = null;
