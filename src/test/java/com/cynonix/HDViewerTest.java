@@ -66,6 +66,10 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.jcodec.codecs.aac.AACDecoder;
+import org.jcodec.common.AudioFormat;
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
@@ -410,20 +414,29 @@ public class HDViewerTest {
 		live(D1, "admin", "5678");
 		click(R.id.btn_hd_rec);
 		await(() -> a.isRecording);
+		long t0 = System.currentTimeMillis();
 		run(2500);
 		click(R.id.hd_nav_back);
 		assertEquals(str(R.string.recording), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		click(R.id.btn_hd_rec);
+		double secs = (System.currentTimeMillis() - t0) / 1000.0;
 		assertFalse(a.isRecording);
 		await(() -> str(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
 		List<File> mp4 = files(".mp4");
 		assertEquals(1, mp4.size());
-		DemuxerTrackMeta meta = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4.get(0))).getVideoTracks().get(0)
-				.getMeta();
+		MP4Demuxer file = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4.get(0)));
+		DemuxerTrackMeta meta = file.getVideoTracks().get(0).getMeta();
 		assertEquals(720, meta.getVideoCodecMeta().getSize().getWidth());
 		assertEquals(480, meta.getVideoCodecMeta().getSize().getHeight());
 		assertTrue(meta.getTotalFrames() > 0);
+		// The camera's sound: AAC frames that decode to 44100 Hz mono, about as long as the recording.
+		DemuxerTrack sound = file.getAudioTracks().get(0);
+		assertEquals(Codec.AAC, sound.getMeta().getCodec());
+		assertEquals(secs, sound.getMeta().getTotalDuration(), 0.5);
+		AudioFormat pcm = new AACDecoder(sound.getMeta().getCodecPrivate())
+				.decodeFrame(sound.nextFrame().getData(), null).getFormat();
+		assertEquals(List.of(44100, 1), List.of(pcm.getSampleRate(), pcm.getChannels()));
 	}
 
 	@Test
