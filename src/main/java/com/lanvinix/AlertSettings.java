@@ -104,8 +104,8 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 	@Override
 	protected void onStart() {
 		getBundle();
-		// The listener is added on every start. It is removed only when leaving through Exit or
-		// opening Proximity.
+		// The listener is added on every start. It is removed when leaving through Exit, opening
+		// Proximity, or when the screen is destroyed.
 		if (ntilApp != null) {
 			ntilApp.addC2CListener(c2CListener);
 			getParams_2();
@@ -121,6 +121,7 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 
 	@Override
 	protected void onDestroy() {
+		ntilApp.removeC2CListener(c2CListener);
 		releaseObjs();
 		super.onDestroy();
 	}

@@ -144,6 +144,7 @@ public class HDViewerTest {
 	@Before
 	public void setUp() throws Exception {
 		Cameras.reload();
+		Cameras.get(D1).router = "Workshop"; // online: the data file links it to no router
 		// MainActivity makes the folder and an empty log.txt at start-up.
 		fld = new File(Environment.getExternalStorageDirectory(), "EZ-SEE");
 		fld.mkdirs();
@@ -352,13 +353,15 @@ public class HDViewerTest {
 		exit();
 
 		events.clear();
-		open("29999999", "admin", "5678", "N");
+		Cameras.get(D1).router = "";
+		open(D1, "admin", "5678", "N");
 		await(() -> a.rl_disc.getVisibility() == View.VISIBLE);
 		assertEquals(str(R.string.camera_offline), a.txtDisc.getText().toString());
 		run(500);
 		assertNull(a.connectTask);
 		assertEquals(1, count(C2CEvent.C2C_OUTGOING_STATE));
 		exit();
+		Cameras.get(D1).router = "Workshop";
 
 		live(D1, "admin", "5678");
 		events.clear();

@@ -18,6 +18,7 @@ import com.velravia.Proximity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ez.see.R;
@@ -60,7 +61,7 @@ public class AlertSettingsTest extends ConfigScreens {
 	}
 
 	@Test
-	public void alertSwitchSetsPushAtTheCloudAndOpensProximity() {
+	public void alertSwitchSetsPushAtTheCloudAndOpensProximity() throws InterruptedException {
 		CommonUtilities.storeRegistrationToken(app, "token-1");
 		saveCamera("20000002", "admin", "5678", "Garage");
 		AlertSettings a = open("20000002", false);
@@ -82,6 +83,16 @@ public class AlertSettingsTest extends ConfigScreens {
 		assertEquals("5678", i.getStringExtra("Password"));
 		assertEquals("Garage", i.getStringExtra("Describe"));
 		assertEquals("true", i.getStringExtra("Profile"));
+
+		// Left with Back, a screen takes no later setup answer, e.g. the list's on a delete.
+		saveCamera("20000003", "root", "wrong", "Back Yard"); // a login the camera does not take: no reads
+		ActivityController<AlertSettings> left = open(AlertSettings.class, new Intent().putExtras(extras("20000003", false, false)));
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		app.CPlatformSetNotification("20000002@talitor.norvevia.net", 0);
+		waitFor(() -> !c.push);
+		Thread.sleep(200); // the answer reaches the listeners just after the camera takes it
+		idle(10);
 	}
 
 	@Test

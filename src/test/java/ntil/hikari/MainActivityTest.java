@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -153,6 +155,10 @@ public class MainActivityTest {
 		assertEquals(R.drawable.btn_configure,
 				shadowOf(hd.findViewById(R.id.btn_configure).getBackground()).getCreatedFromResId());
 		assertFalse(m15.findViewById(R.id.img_hd).getBackground() instanceof BitmapDrawable);
+		// An M15 row has no configure button to show.
+		ImageButton conf = m15.findViewById(R.id.btn_configure);
+		assertEquals(0, ((ColorDrawable) conf.getBackground()).getColor());
+		assertNull(conf.getDrawable());
 	}
 
 	@Test

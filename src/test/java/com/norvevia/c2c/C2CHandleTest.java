@@ -85,7 +85,7 @@ public class C2CHandleTest {
         assertSame( C2CEvent.C2C_RECV_404, notFound );
         assertEquals( line, notFound.getLine() );
 
-        line = handle.startConnection( "20000002@camera-service.example", "admin", "wrong" );
+        line = handle.startConnection( "20000001@camera-service.example", "admin", "wrong" );
         a.next();
         C2CEvent refused = (C2CEvent) a.next()[0];
         assertEquals( C2CEvent.C2C_OUTGOING_ERROR, refused );
