@@ -97,7 +97,7 @@ JNIEXPORT jshortArray JNICALL Java_com_sellalin_FAACEncorder_preEmphize(JNIEnv *
 JNIEXPORT jbyteArray JNICALL Java_com_sellalin_FAACEncorder_encode(JNIEnv *env, jobject obj, jshortArray in)
 {
 	jsize n = in ? (*env)->GetArrayLength(env, in) : 0;
-	jbyteArray ret = NULL;
+	jbyteArray ret;
 	int ch, need, c, i, len;
 	unsigned char adts[7];
 	if (!ctx)

@@ -244,8 +244,8 @@ public final class C2CCloud {
             }
             if ( live( line ) != this ) return;
             Camera cam = Cameras.get( peer );
-            // A camera on no router is not online: it is answered as an unknown one.
-            if ( cam != null && cam.router.isEmpty() ) cam = null;
+            // A camera that is not online is answered as an unknown one.
+            if ( cam != null && cam.status().equals( "00" ) ) cam = null;
             if ( cam == null || !cam.login( acc, pwd ) ) {
                 synchronized ( C2CCloud.class ) {
                     if ( lines[line] == this ) lines[line] = null;
