@@ -107,9 +107,9 @@ public class Schadule extends Activity{
 			// View.setBackground exists from API level 16. Below that only setBackgroundDrawable
 			// is available.
 			if(Func.getSystemVersion()>=16){
-				row[i].setBackground(getResources().getDrawable(R.drawable.schedule_cell_bg_w, null));
+				row[i].setBackground(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
 			}else{
-				row[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.schedule_cell_bg_w, null));
+				row[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
 			}
 			
 			row[i].setLayoutParams(tl2);
@@ -124,9 +124,9 @@ public class Schadule extends Activity{
 				txtHR[i*WEEK+j].setTag(Integer.toString((i*WEEK)+j));
 				txtHR[i*WEEK+j].setGravity(Gravity.CENTER);
 				if(Func.getSystemVersion()>=16){
-					txtHR[i*WEEK+j].setBackground(getResources().getDrawable(R.drawable.schedule_cell_bg_w, null));
+					txtHR[i*WEEK+j].setBackground(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
 				}else{
-					txtHR[i*WEEK+j].setBackgroundDrawable(getResources().getDrawable(R.drawable.schedule_cell_bg_w, null));
+					txtHR[i*WEEK+j].setBackgroundDrawable(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
 				}
 				txtHR[i*WEEK+j].setOnClickListener(clickListener);
 				row[i].addView(txtHR[i*WEEK+j]);
@@ -159,8 +159,8 @@ public class Schadule extends Activity{
 	}
 	
 	/**
-	 * One list row per hour. Rows are recycled through ViewHolder. Day labels are written only
-	 * when position 0 inflates a new view.
+	 * One list row per hour. Rows are recycled through ViewHolder. Day labels are written at
+	 * position 0 and cleared at the others, whether the view is new or recycled.
 	 */
 	public class SchAdapter extends BaseAdapter{
 		private LayoutInflater inflater;
@@ -221,6 +221,7 @@ public class Schadule extends Activity{
 					holder.txtList[i].setText(Integer.toString(position));
 				}else{
 					holder.txtList[i].setWidth(mWidth/WEEK);
+					holder.txtList[i].setText(position==0 ? weeks[i] : "");
 				}
 				holder.txtList[i].setHeight(mWidth/WEEK/2);
 				// Tag is an Integer here, column + row*WEEK. This matches the grid's index layout.

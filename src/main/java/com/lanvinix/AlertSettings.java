@@ -165,6 +165,7 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 	 * showProgress and dismissProgress check proDlg for null, so calls after this do nothing.
 	 */
 	private void releaseObjs() {
+		dismissProgress();
 		prefMgr = null;
 		ntilPref = null;
 		proDlg = null;
@@ -354,8 +355,8 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 		btnExit.getLayoutParams().width = btnSz.first;
 		btnExit.getLayoutParams().height = btnSz.second;
 		btnEmp.setClickable(false);
-		btnExit.getLayoutParams().width = btnSz.first;
-		btnExit.getLayoutParams().height = btnSz.second;
+		btnEmp.getLayoutParams().width = 0;
+		btnEmp.getLayoutParams().height = 0;
 	}
 
 	private void renderAlert(int w, int h) {

@@ -109,6 +109,8 @@ public class Authentication extends Activity {
 	 */
 	private void releaseObjs(){
 		stopTimer();
+		dismissProgress();
+		handler.removeCallbacks(runSetCamTimeout);
 		prefMgr = null; proDlg = null; bl = null; dialogMgmt = null; 
 	}
 	

@@ -66,7 +66,7 @@ public class ParametersSetting extends Activity {
 			adptStorage, adptLED, adptAdo, adptBz;
 	DialogMgmt dlgMgmt;
 	ProgressDialog proDlg;
-	boolean isGetDone, isSetDone, isGetTimeout, isSetTimeout;
+	volatile boolean isGetDone, isSetDone, isGetTimeout, isSetTimeout;
 	MessageDefinition msgDef;
 	Thread thread;
 
@@ -126,14 +126,14 @@ public class ParametersSetting extends Activity {
 	protected void onStop() {
 		super.onStop();
 		ntilApp.removeC2CListener(c2CListener);
-		// Nulls proDlg, so showProgress and dismissProgress are no-ops afterwards. Also cancels a
-		// running SetAllTask and interrupts the get thread.
-		releaseObj();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Dismisses and nulls proDlg, so showProgress and dismissProgress are no-ops afterwards.
+		// Also cancels a running SetAllTask and interrupts the get thread.
+		releaseObj();
 	}
 
 	@Override
@@ -469,6 +469,7 @@ public class ParametersSetting extends Activity {
 	}
 
 	private void releaseObj() {
+		dismissProgress();
 		prefMgr = null;
 		parser = null;
 		msgDef = null;
@@ -518,14 +519,15 @@ public class ParametersSetting extends Activity {
 	Runnable getAllRun = new Runnable() {
 		@Override
 		public void run() {
-			// Resends every 10 s until a reply sets isGetDone or getAllTimeout sets isGetTimeout.
-			// With the 20 s timeout that is two or three sends.
+			// Resends every 10 s until a reply sets isGetDone, getAllTimeout sets isGetTimeout or
+			// releaseObj interrupts it. With the 20 s timeout that is two or three sends.
 			do {
 				ntilApp.CPlatformSendProtocolCommand(sCam + "@relay.example", sACC, sPW, "TalitorCMD_GetALL_PARAM");
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			} while (isGetTimeout != true && isGetDone != true);
 		}
@@ -597,8 +599,8 @@ public class ParametersSetting extends Activity {
 			// cTemp is always 12 chars, so the cut keeps the payload at PARAM_LEN.
 			if (cmd.length() > "TalitorCMD_SetALL_PARAM:".length() + PARAM_LEN)
 				cmd = cmd.substring(0, "TalitorCMD_SetALL_PARAM:".length() + PARAM_LEN);
-			// Resends every 10 s until an ack sets isSetDone. The check right after sending stops
-			// the loop once runSetAllTimeout has fired at 30 s.
+			// Resends every 10 s until an ack sets isSetDone or a cancel interrupts it. The check
+			// right after sending stops the loop once runSetAllTimeout has fired at 30 s.
 			do {
 				ntilApp.CPlatformSendProtocolCommand(sCam + "@relay.example", sACC, sPW, cmd);
 				if (isSetTimeout == true)
@@ -607,6 +609,7 @@ public class ParametersSetting extends Activity {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			} while (isSetDone != true);
 			return null;

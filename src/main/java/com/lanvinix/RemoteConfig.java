@@ -198,6 +198,8 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		ntilApp.addC2CListener(c2CListener);
 		
 		// execute Get ALL thread
+		isGetAllDone = false;
+		isGetTimeout = false;
 		new Thread(runGetAll).start();
 		handler.postDelayed(getAllTO, TIMEOUT / 3);
 	}//End of onStart
@@ -215,10 +217,10 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 	@Override
 	protected void onStop() {
 		
-		// Only an explicit exit unregisters. A stop caused by opening another screen keeps the
-		// receiver registered in onCreate. The catch covers a receiver that is already
-		// unregistered.
-		if(isExit){
+		// Only an explicit exit or a finishing screen unregisters. A stop caused by opening
+		// another screen keeps the receiver registered in onCreate. The catch covers a receiver
+		// that is already unregistered.
+		if(isExit || isFinishing()){
 			try{
 				unregisterReceiver(receiver);
 			} catch(IllegalArgumentException e){
@@ -1308,13 +1310,18 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 				dismissProgress();
 				ShowToast.show(RemoteConfig.this, 
 						Func.getString(RemoteConfig.this, R.string.failed));
+			} else if (checkFmt != null) {
+
+				// Taken but never reported finished: the poller ends and reports FMT_FAIL.
+				isFmtTimeout = true;
+				checkFmt.interrupt();
 			}
 		}
 	};
 	
 	/**
-	 * Polls GetFORMAT every 6 s. It stops only when a GetFORMAT reply sets isFmtDone or
-	 * isFmtTimeout; once isFmtReceived is true, runFmtTO does not end it.
+	 * Polls GetFORMAT every 6 s. It stops when a GetFORMAT reply sets isFmtDone or isFmtTimeout,
+	 * or when runFmtTO sets isFmtTimeout because no final reply came within 60 s.
 	 */
 	Runnable runCheckFmt = new Runnable() {
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
@@ -74,6 +75,21 @@ public class ParametersSettingTest extends ConfigScreens {
 		assertEquals(app.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("01020200000B", camera("20000002").params);
-		ctl.pause().stop(); // ends the resending task
+		ctl.pause().stop().destroy(); // ends the resending task
+	}
+
+	@Test
+	public void leftWhileReadingAndBackTheLateReplyEndsTheWait() {
+		saveCamera("20000002", "admin", "wrong", "Garage"); // the screen's own requests go unanswered
+		ActivityController<ParametersSetting> ctl = open(ParametersSetting.class,
+				new Intent().putExtras(extras("20000002", true, false)));
+		Dialog wait = ShadowDialog.getLatestDialog();
+		ctl.pause().stop().restart().resume(); // Home, and back while the screen still waits
+		// the camera's reply to the request comes now, after the return
+		app.CPlatformSendProtocolCommand("20000002@relay.example", "admin", "5678", "TalitorCMD_GetALL_PARAM");
+		Spinner res = ctl.get().findViewById(R.id.cam_set_sp_resolution);
+		waitFor(() -> res.getSelectedItemPosition() == 1); // D1
+		assertFalse(wait.isShowing());
+		ctl.pause().stop().destroy();
 	}
 }

@@ -205,6 +205,18 @@ public class RemoteConfigTest extends ConfigScreens {
 	}
 
 	@Test
+	public void formatThatNeverReportsItsEndFailsAfterAMinute() {
+		saveCamera("20000001", "admin", "1234", "Front Door");
+		RemoteConfig rc = readConfig("20000001");
+		confirm(rc, R.id.config_txt_format);
+		waitFor(() -> rc.isFmtReceived);
+		setLogin(camera("20000001"), "elsewhere"); // the camera took the format, then answers nothing
+		idle(60_000);
+		awaitToast(app.getString(R.string.failed));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void resetPutsTheCameraBackToItsDefaults() {
 		saveCamera("20000002", "admin", "5678", "Garage");
 		camera("20000002").ext.put("01", "04"); // sensitivity changed earlier
