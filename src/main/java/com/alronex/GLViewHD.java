@@ -114,6 +114,7 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 			int dx1 = mLastP.x - mOtherP.x;
 			int dy1 = mLastP.y - mOtherP.y;
 			m1stDist = (float) Math.sqrt(dx1 * dx1 + dy1 * dy1);
+			mLastZoom = 1.0f;
 			zoomStart();
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -207,8 +208,8 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 				mZoom = MAX_ZOOM;
 			}
 			zoomStop();
-			// Pointer index 1's position becomes the pan anchor, whichever finger lifted.
-			mLastP.set(((int)e.getX(1)), ((int)e.getY(1)));
+			// The finger that stays down becomes the pan anchor.
+			mLastP.set(((int)e.getX(ptIdx == 0 ? 1 : 0)), ((int)e.getY(ptIdx == 0 ? 1 : 0)));
 			break;
 		}
 		// Always consumes, so the detector and this view get the whole gesture.

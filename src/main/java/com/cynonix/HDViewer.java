@@ -642,7 +642,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 			// Keeps a reference to the decoder's output buffer, not a copy.
 			if(!isSnap) snapBmp = bytes;
 
-			synchronized (this) {
+			synchronized (HDViewer.this) {
 				fpsCount++;
 			}
 		}
@@ -961,8 +961,8 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 				if (isVdoStart) {
 					if (!snapFlag) {
-						strSnapTask();
 						mSnapCnt = 0;
+						strSnapTask();
 						mCounter = 0;
 					}
 				}
@@ -1398,7 +1398,10 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 
-					if (isConn2Cam) finish();
+					if (isConn2Cam) {
+						isEXit = true;
+						finish();
+					}
 				}
 			});
 		} else {
@@ -1670,7 +1673,13 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 	/** shot sound **/
 	public void shotSound() {
-		MediaPlayer.create(HDViewer.this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg")).start();
+		MediaPlayer mp = MediaPlayer.create(HDViewer.this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer m) {
+				m.release();
+			}
+		});
+		mp.start();
 	}
 
 	/** add photo into gallery **/
@@ -1688,9 +1697,10 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		if(bmp != null) {
 			CharSequence s = DateFormat.format("yyyyMMddkkmmss", new Date().getTime());
 			File imgName = new File(ezseeFld, s.toString() + ".jpg");
+			FileOutputStream out = null;
 
 			try {
-				FileOutputStream out = new FileOutputStream(imgName);
+				out = new FileOutputStream(imgName);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 				out.close();
@@ -1700,7 +1710,12 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				System.gc();
 
 				return true;
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				if (out != null)
+					try {
+						out.close();
+					} catch (IOException ignored) { }
+			}
 		}
 
 		return false;
@@ -1743,13 +1758,14 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 	/** save log file **/
 	public void saveLog(String str) {
+		BufferedWriter buf = null;
 		try {
 
 			if(str.equals("")) return;
 
 			// Appends only to an existing log.txt. The file is never created here.
 			if (logFile != null && logFile.exists()) {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+				buf = new BufferedWriter(new FileWriter(logFile, true));
 
 				buf.append(str + "\r\n");
 				buf.flush();
@@ -1758,6 +1774,10 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				if (logFile != null) galleryAddPic(logFile.toString());
 			}
 		} catch (IOException e) {
+			if (buf != null)
+				try {
+					buf.close();
+				} catch (IOException ignored) { }
 		}
 	}
 
@@ -1819,15 +1839,21 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 			Bitmap newBmp = getResizedBitmap(bmp, resolution.w/4, resolution.h/4);
 
 			File imgName = new File(ezseeFld, mInfo.CAM + ".jpg");
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(imgName);
+				out = new FileOutputStream(imgName);
 				newBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 				out.close();
 				bmp.recycle();
 				newBmp.recycle();
 				System.gc();
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				if (out != null)
+					try {
+						out.close();
+					} catch (IOException ignored) { }
+			}
 		}
 	}
 
@@ -1854,6 +1880,8 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 	/** back to MainActivity **/
 	private void back2Main() {
+		isEXit = true;
+
 		Intent intent = new Intent();
 		intent.setClass(HDViewer.this, MainActivity.class);
 		startActivity(intent);
@@ -2049,6 +2077,8 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
+						// releaseObject interrupts at exit.
+						return;
 					}
 				}
 
@@ -2062,7 +2092,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		@Override
 		public void run() {
 			if (isEXit == false) {
-				synchronized (this) {
+				synchronized (HDViewer.this) {
 
 					// recvCount holds the frames queued in the last second. If fewer than recFPS
 					// arrived, the playback interval stretches to spread them over the second,

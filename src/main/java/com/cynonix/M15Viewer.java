@@ -740,7 +740,13 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	}
 
 	public void shotSound() {
-		MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg")).start();
+		MediaPlayer mp = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer m) {
+				m.release();
+			}
+		});
+		mp.start();
 	}
 
 	public void galleryAddPic(String imgName) {
@@ -759,7 +765,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 			// avoids.
 			CharSequence s = DateFormat.format("yyyyMMddkkmmss", new Date().getTime());
 			File imgName = new File(ezseeFld, s.toString() + ".jpg");
-			FileOutputStream out;
+			FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(imgName);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -772,6 +778,11 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 				flags = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (out != null)
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
 			}
 		}
 		return flags;
@@ -1200,7 +1211,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	}
 
 	public void saveLog(String str) {
-		BufferedWriter buf;
+		BufferedWriter buf = null;
 		try {
 			// Appends only if log.txt already exists, because it is never created here. Empty
 			// strings and "Predicting Transmission Mode" are never written.
@@ -1215,25 +1226,26 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (buf != null)
+				try {
+					buf.close();
+				} catch (IOException ignored) {
+				}
 		}
 	}
 
 	private void strCmdTask(String command) {
-		// Only one CmdTask runs at a time. NTILCommandPush calls that come in while it runs are
-		// ignored.
-		if (cmdTask == null) {
-			cmdTask = new CmdTask();
-			cmdTask.execute(command);
-		}
+		// Each command gets its own CmdTask. AsyncTask runs them one at a time and in order, so a
+		// command that comes in while another runs waits for it.
+		cmdTask = new CmdTask();
+		cmdTask.execute(command);
 	}
 
 	private void strLogTask(String log) {
-		// Only one LogTask runs at a time. An event logged while another is still being written is
-		// dropped and never reaches the file or txtLog.
-		if (logTask == null) {
-			logTask = new LogTask();
-			logTask.execute(log);
-		}
+		// Each event gets its own LogTask, run one at a time and in order like CmdTask, so every
+		// event reaches the file and txtLog.
+		logTask = new LogTask();
+		logTask.execute(log);
 	}
 
 	private void strSnapTask() {

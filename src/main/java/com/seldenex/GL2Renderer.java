@@ -56,6 +56,8 @@ public class GL2Renderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
 		square1 = new Square2(frameWidth, frameHeight);
 		square2 = new Square2(frameWidth, frameHeight);
+		square3 = new Square2(frameWidth, frameHeight);
+		square4 = new Square2(frameWidth, frameHeight);
 	}
 
 	public void onSurfaceChanged(GL10 unused, int width, int height) {

@@ -8,7 +8,7 @@ public class GLSurfaceViewHD extends GLSurfaceView {
 	GL2Renderer mRenderer;
 
 	public GLSurfaceViewHD(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public GLSurfaceViewHD(Context context, AttributeSet attrs) {

@@ -41,6 +41,7 @@ public class DecodeTest {
 			decoderOutputBuffers = decoder.getOutputBuffers();
 			info = new MediaCodec.BufferInfo();
 		} catch (IOException e) {
+			throw new IllegalStateException("no " + MIME_TYPE + " decoder", e);
 		}
 	}
 

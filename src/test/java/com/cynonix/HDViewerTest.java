@@ -23,6 +23,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -44,8 +45,12 @@ import com.norvevia.c2c.MediaFrame;
 import com.norvevia.c2c.StringCommand;
 import com.norvevia.c2c.stub.Camera;
 import com.norvevia.c2c.stub.Cameras;
+import com.seldenex.GL2Renderer;
+import com.seldenex.GLSurfaceViewHD;
 import com.zennora.Ping;
 import com.zennora.WiFiSetup;
+import com.zennora.WiFiStatus;
+import com.zennora.WiFiTool;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -294,6 +299,10 @@ public class HDViewerTest {
 
 	/** A finger (or two) on the picture: x, y of each pointer. */
 	void touch(long down, long t, int action, float... xy) {
+		touch(a.mGLView, down, t, action, xy);
+	}
+
+	static void touch(View v, long down, long t, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
@@ -304,7 +313,7 @@ public class HDViewerTest {
 			pc[i].x = xy[2 * i];
 			pc[i].y = xy[2 * i + 1];
 		}
-		a.mGLView.dispatchTouchEvent(MotionEvent.obtain(down, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
@@ -554,6 +563,35 @@ public class HDViewerTest {
 	}
 
 	@Test
+	public void afterAPinchTheFingerLeftDownPansFromWhereItIs() {
+		GLViewHD v = new GLViewHD(app, null);
+		v.setRenderFrame(2, 2);
+		v.setRendererMustInit(true);
+		v.renderImg(new byte[16]);
+		long t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(v, t, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+		touch(v, t, t + 20, MotionEvent.ACTION_MOVE, 50, 50, 250, 250);
+		touch(v, t, t + 30, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 50, 50, 250, 250);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		touch(v, t, t + 400, MotionEvent.ACTION_MOVE, 60, 50);
+		renderer(v).onDrawFrame(gl10);
+		Object[] at = gl.get("glTranslatef");
+		assertEquals(10 / (app.getResources().getDisplayMetrics().densityDpi * 2f), (float) at[0], 1e-6);
+		assertEquals(0f, (float) at[1], 0);
+	}
+
+	@Test
+	public void aGlSurfaceViewMadeInCodeTakesAPictureOnEachOfItsFourLines() throws Exception {
+		GLSurfaceViewHD v = new GLSurfaceViewHD(app);
+		Field f = GLSurfaceViewHD.class.getDeclaredField("mRenderer");
+		f.setAccessible(true);
+		((GL2Renderer) f.get(v)).onSurfaceCreated(gl10, null);
+		for (int line = 0; line < 4; line++)
+			v.renderImg(new byte[4], line);
+	}
+
+	@Test
 	public void controlBarsHideAfterFifteenSecondsAndATapShowsThem() {
 		live(D1, "admin", "5678");
 		long t0 = System.currentTimeMillis();
@@ -638,6 +676,26 @@ public class HDViewerTest {
 		named();
 		assertTrue(a.isP2P);
 		assertEquals(1, count(C2CEvent.C2C_OUTGOING_STATE));
+	}
+
+	@Test
+	public void cancellingTheReconnectDialogLeavesAndReleasesTheViewer() throws Exception {
+		wifi("HomeAP");
+		open(D1, "admin", "5678", "Y");
+		// The join of the camera's Wi-Fi timed out.
+		a.mWFT.mConfigState = WiFiTool.ConfigState.CONN_IPCAM0;
+		Field h = HDViewer.class.getDeclaredField("handler");
+		h.setAccessible(true);
+		((Handler) h.get(a)).sendEmptyMessage(WiFiStatus.CONNECT_TIMEOUT);
+		step();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(str(R.string.cnct_cam_failed), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		step();
+		assertTrue(a.isFinishing());
+		ctl.pause().stop().destroy();
+		ctl = null;
+		assertFalse(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).contains(a.scanRecver));
 	}
 
 	@Test

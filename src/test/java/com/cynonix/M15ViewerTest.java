@@ -126,7 +126,7 @@ public class M15ViewerTest {
 		return v.getDrawable(drawable).getConstantState() == v.findViewById(id).getBackground().getConstantState();
 	}
 
-	/** Does act again until done: the viewer drops what comes while its last log or command task runs. */
+	/** Does act again until done. */
 	private static void retry(Runnable act, BooleanSupplier done) throws InterruptedException {
 		await(() -> {
 			if (done.getAsBoolean())
@@ -278,6 +278,18 @@ public class M15ViewerTest {
 		click(R.id.btn_ch4);
 		assertTrue(bg(R.id.btn_ch4, R.drawable.on4));
 		push("app close", () -> !gl().queryRendererVdoStr());
+	}
+
+	@Test
+	public void commandsArrivingTogetherAllTakeEffect() throws Exception {
+		start("admin", "1");
+		awaitVideo();
+		await(() -> "Gate DVR".equals(text(R.id.xml_dvrname)));
+		byte[] name = "dvr name:Back Door".getBytes(StandardCharsets.UTF_8);
+		byte[] ch = "channel command:2".getBytes(StandardCharsets.UTF_8);
+		app.NTILCommandPush(name, name.length);
+		app.NTILCommandPush(ch, ch.length);
+		await(() -> "Back Door".equals(text(R.id.xml_dvrname)) && bg(R.id.btn_ch2, R.drawable.on2));
 	}
 
 	@Test

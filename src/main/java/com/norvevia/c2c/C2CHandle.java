@@ -970,17 +970,16 @@ public final class C2CHandle {
         // to listeners.
         infoEvent.setLine( line );
 
-        // A subMessage of 0 skips setSubEvent entirely. A non-zero code that matches no
-        // C2CSubEvent passes null to it.
+        // A subMessage of 0, or a code that matches no C2CSubEvent, sets the sub-event to null,
+        // so no reason from an earlier dispatch stays on the event.
         if ( subMessage != 0 ) {
             for ( C2CSubEvent event : C2CSubEvent.values() ) {
                 if ( event.code == subMessage ) {
                     infoSubEvent = event;
                 }
             }
-
-            infoEvent.setSubEvent( infoSubEvent );
         }
+        infoEvent.setSubEvent( infoSubEvent );
 
         callbackEvent( infoEvent );
     }
@@ -1160,10 +1159,12 @@ public final class C2CHandle {
 
             infoEvent.setLine( line );
 
-            // errCode only matters when it equals the C2C_PROCESSING code; any other value sets no
-            // sub-event here.
+            // errCode only matters when it equals the C2C_PROCESSING code; any other value clears
+            // the sub-event here.
             if ( C2CSubEvent.C2C_PROCESSING.code == errCode ) {
                 infoEvent.setSubEvent( C2CSubEvent.C2C_PROCESSING );
+            } else {
+                infoEvent.setSubEvent( null );
             }
 
             infoEvent.setCallInfo( object_obj );

@@ -109,6 +109,25 @@ public class C2CHandleTest {
         assertNull( ( (MediaFrame) a.next()[0] ).getPayloadType() );
     }
 
+    @Test
+    public void aLaterEventWithNoReasonKeepsNoEarlierOne() throws Exception {
+        handle.addListener( a );
+        Method message = C2CHandle.class.getDeclaredMethod( "onMessage", int.class, int.class, int.class );
+        Method object = C2CHandle.class.getDeclaredMethod( "callback_C2CObject", int.class, Object.class,
+                int.class, int.class );
+        message.setAccessible( true );
+        object.setAccessible( true );
+        message.invoke( handle, 1, C2CEvent.C2C_CALL_TERMINATED.intValue(), C2CSubEvent.C2C_REMOTE_NO_RESP.code );
+        assertEquals( C2CSubEvent.C2C_REMOTE_NO_RESP, ( (C2CEvent) a.next()[0] ).getSubEvent() );
+        message.invoke( handle, 1, C2CEvent.C2C_CALL_TERMINATED.intValue(), 0 );
+        assertNull( ( (C2CEvent) a.next()[0] ).getSubEvent() );
+
+        object.invoke( handle, 1, new C2CCallInfo(), C2CEvent.C2C_OUTGOING_STATE.intValue(), C2CSubEvent.C2C_PROCESSING.code );
+        assertEquals( C2CSubEvent.C2C_PROCESSING, ( (C2CEvent) a.next()[0] ).getSubEvent() );
+        object.invoke( handle, 1, new C2CCallInfo(), C2CEvent.C2C_OUTGOING_STATE.intValue(), C2CSubEvent.C2C_REMOTE_BUSY.code );
+        assertNull( ( (C2CEvent) a.next()[0] ).getSubEvent() );
+    }
+
     /** Queues what it receives: {event}, {channel, command} or {frame}. */
     static class Recorder extends C2CListener {
         final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
