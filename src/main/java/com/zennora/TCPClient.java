@@ -14,7 +14,7 @@ public class TCPClient
 {
     private static final String TAG = "TCPClient";
 
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
 
     private PrintWriter mBufOut;
     private BufferedReader mBufIn;
@@ -62,8 +62,8 @@ public class TCPClient
     }
 
     /**
-     * Blocks the calling thread until mRun is false or the socket fails, so run it off the UI
-     * thread.
+     * Blocks the calling thread until mRun is false, the server closes the connection or the
+     * socket fails, so run it off the UI thread.
      */
     public void run()
     {
@@ -86,8 +86,10 @@ public class TCPClient
 
                 while (mRun) {
                     // readLine blocks, so stopClient takes effect only after the next line or end
-                    // of stream. A null line is skipped and the loop keeps polling every 500 ms.
+                    // of stream. A null line means the server closed the connection, so the loop ends.
                     mServerMsg = mBufIn.readLine();
+                    if (mServerMsg == null)
+                        break;
                     if (mServerMsg != null && mMessageListener != null) {
                         mMessageListener.messageReceived(mServerMsg);
 

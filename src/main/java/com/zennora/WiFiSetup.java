@@ -226,7 +226,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		getBundle();
 		regRecver();
 
-		int ssidLen = mTool.getCurrentSsid().length();
+		int ssidLen = mTool.getCurrentSsid() == null ? 0 : mTool.getCurrentSsid().length();
 		// A quoted SSID such as "\"Cam\"" is shown without the quotes.
 		if (null != mTool.getCurrentSsid() && ssidLen != 0 ) {
 			sCamSid = mTool.getCurrentSsid();
@@ -933,9 +933,9 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		@Override
 		protected Void doInBackground(Void... params) {						
 			isSetting = false;
-			// The command is sent only if the socket is connected. Otherwise the task ends without
-			// sending, and the countdown runs to the fail dialog.
-			if(tcpClient.isConnected()){
+			// The command is sent only if there is a client and its socket is connected. Otherwise
+			// the task ends without sending, and the countdown (if shown) runs to the fail dialog.
+			if(tcpClient != null && tcpClient.isConnected()){
 				tcpClient.sendMsg(cmd_wifi);
 			}
 			return null;

@@ -80,7 +80,7 @@ public class WiFiTool
         mWM = (WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE);
     };
 
-    public void startNetTimer() {
+    public synchronized void startNetTimer() {
         // Restarting replaces any pending timeout, so only the latest attempt can report
         // CONNECT_TIMEOUT.
         if (timerNetConnect != null) {
@@ -91,7 +91,7 @@ public class WiFiTool
         timerNetConnect.schedule(new TimerTaskConn(), WiFiStatus.TIMEOUT);
     }
 
-    public void stopNetTimer() {
+    public synchronized void stopNetTimer() {
         if (timerNetConnect != null) {
             timerNetConnect.cancel();
             timerNetConnect = null;
@@ -137,12 +137,15 @@ public class WiFiTool
        mWM = (WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE);
        WifiConfiguration wifiConf = null;
        List<WifiConfiguration> configs = mWM.getConfiguredNetworks();
-       for (WifiConfiguration config : configs) {
-           // Saved SSIDs are stored in double quotes, so the match uses the quoted form. An
-           // existing entry is reused and overwritten.
-           if(config.SSID.equals("\""+ssid+"\"")){
-                wifiConf = config;
-                break;
+       // The list is null while Wi-Fi is off; then a new entry is made.
+       if (configs != null) {
+           for (WifiConfiguration config : configs) {
+               // Saved SSIDs are stored in double quotes, so the match uses the quoted form. An
+               // existing entry is reused and overwritten.
+               if(config.SSID.equals("\""+ssid+"\"")){
+                    wifiConf = config;
+                    break;
+               }
            }
        }
        if(wifiConf == null){
@@ -344,7 +347,7 @@ public class WiFiTool
                 "Content-Type: application/x-www-form-urlencoded\r\nAccept-Encoding: gzip, deflate\r\n" +
                 "Host: 10.10.10.254\r\nContent-Length: "+Integer.toString(nlen)+"\r\nConnection: Keep-Alive\r\n" +
                 "Cache-Control: no-cache\r\n" +
-                "Authorization: Basic "+this.auth +"=\r\n\r\n";
+                "Authorization: Basic "+this.auth +"\r\n\r\n";
         cmd += body;
 
         return cmd;

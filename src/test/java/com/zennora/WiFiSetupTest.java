@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.IWifiManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,9 +29,12 @@ import com.norvevia.c2c.stub.WebServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -82,13 +89,17 @@ public class WiFiSetupTest {
 		WifiInfo ap = ShadowWifiInfo.newInstance();
 		shadowOf(ap).setSSID("EZSEE-" + cam);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ap);
+		WiFiSetup a = start(cam, pwd);
+		waitFor(0, () -> a.tcpClient.isConnected());
+		return a;
+	}
+
+	private WiFiSetup start(String cam, String pwd) {
 		Intent i = new Intent(app, WiFiSetup.class).putExtra("CameraID", cam).putExtra("Account", "admin").putExtra("Password", pwd);
 		ActivityController<WiFiSetup> c = Robolectric.buildActivity(WiFiSetup.class, i).setup();
 		opened.add(c);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		WiFiSetup a = c.get();
-		waitFor(0, () -> a.tcpClient.isConnected());
-		return a;
+		return c.get();
 	}
 
 	/** Runs the screen's clock in steps while the camera answers on the stand-ins' threads. */
@@ -239,5 +250,74 @@ public class WiFiSetupTest {
 		assertFalse(b.isFinishing());
 		b.onBackPressed();
 		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void withNoCurrentSsidTheScreenOpensAndSetupSendsNothing() throws Exception {
+		WifiInfo none = new WifiInfo() {
+			@Override
+			public String getSSID() {
+				return null; // the phone is on no Wi-Fi network
+			}
+		};
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(none);
+		WiFiSetup a = start("20000001", "1234");
+		assertNull(a.tcpClient);
+		choose(a, 1); // Cafe Guest, open
+		a.btnSetup.performClick();
+		assertNull(a.cmdTask.get(5, TimeUnit.SECONDS));
+		assertEquals("HomeAP", Cameras.get("20000001").router);
+	}
+
+	@Test
+	public void theRouterFormCarriesTheWebLoginAsAStandardBasicCredential() {
+		String cmd = new WiFiTool(app).getCMDMsg("HomeAP", "home2024", "WPA2PSK", "AES", "6", "admin:admin");
+		assertTrue(cmd.contains("\r\nAuthorization: Basic YWRtaW46YWRtaW4=\r\n\r\n")); // base64 of admin:admin
+	}
+
+	@Test
+	public void theClientEndsWhenTheCameraClosesTheConnection() throws Exception {
+		try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("ez.see.camera.host", "127.0.0.1");
+			System.setProperty("ez.see.camera.port", String.valueOf(camera.getLocalPort()));
+			boolean[] closed = { false };
+			TCPClient client = new TCPClient(new TCPClient.OnMessageReceived() {
+				public void messageReceived(String msg) {
+				}
+
+				public void socketCloseed() {
+					closed[0] = true;
+				}
+			});
+			Thread t = new Thread(client::run);
+			t.start();
+			camera.accept().close();
+			t.join(3000);
+			client.stopClient(); // ends the loop if it still runs
+			assertTrue(closed[0]);
+			assertFalse(client.isLive);
+		}
+	}
+
+	@Test
+	public void joiningWhileWiFiIsOffMakesANewEntry() {
+		WifiManager off = new WifiManager(app, new IWifiManager.Default(), Looper.getMainLooper()) {
+			@Override
+			public List<WifiConfiguration> getConfiguredNetworks() {
+				return null; // as while Wi-Fi is off
+			}
+		};
+		Context ctx = new ContextWrapper(app) {
+			@Override
+			public Object getSystemService(String name) {
+				return Context.WIFI_SERVICE.equals(name) ? off : super.getSystemService(name);
+			}
+		};
+		WiFiTool tool = new WiFiTool(ctx, new Handler(Looper.getMainLooper()));
+		try {
+			assertEquals("\"EZSEE-20000001\"", tool.connectToWifi("EZSEE-20000001", "12345678", "WPA2PSK", "AES").SSID);
+		} finally {
+			tool.stopNetTimer();
+		}
 	}
 }

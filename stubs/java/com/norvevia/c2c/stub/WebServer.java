@@ -91,8 +91,8 @@ public final class WebServer implements AutoCloseable {
         if ( cam == null || auth == null || !auth.startsWith( "Basic " ) ) return "401 Unauthorized";
         String login;
         try {
-            // Padding is not checked: the camera reads up to the first '='.
-            login = new String( Base64.getDecoder().decode( auth.substring( 6 ).replaceAll( "=+$", "" ) ), StandardCharsets.UTF_8 );
+            // Standard Base64 of account:password (RFC 7617); a malformed value is refused.
+            login = new String( Base64.getDecoder().decode( auth.substring( 6 ) ), StandardCharsets.UTF_8 );
         } catch ( IllegalArgumentException e ) {
             return "401 Unauthorized";
         }
