@@ -45,12 +45,12 @@ public class DialogMgmt {
 	
 	public void showAlertDialog(String message, 
 							    final DialogInterface.OnClickListener positivelistener) {
-		AlertDialog alertDialog = (AlertDialog) dialogPool.get(DialogID.AlertDialog);
+		AlertDialog alertDialog = (AlertDialog) dialogPool.get(DialogID.AlertDialogNoTitle);
 		if(alertDialog == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			
 			alertDialog = builder.create();
-			dialogPool.put(DialogID.AlertDialog, alertDialog);
+			dialogPool.put(DialogID.AlertDialogNoTitle, alertDialog);
 		}
 
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Done", positivelistener);
@@ -90,6 +90,7 @@ public class DialogMgmt {
 	}
 	
 	public void showCustomDialog(int type, long duration, String app_id) {
+		dismissCustomDialog();
 		
 		customDialog = (CustomDialog) dialogPool.get(DialogID.CustomDialog);
 		
@@ -128,7 +129,12 @@ public class DialogMgmt {
 	public class dismissTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			dismissCustomDialog();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dismissCustomDialog();
+				}
+			});
 		}		
 	}
 	

@@ -3,6 +3,7 @@ package com.jalnelin;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -31,7 +32,9 @@ public class GetTokenIntentService extends IntentService
 					sendRegistrationComplete(this);
 				}
 			}
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.e(TAG, "Token fetch failed", ex);
+		}
 	}
 
 	private static void sendRegistrationComplete(Context ctx) {

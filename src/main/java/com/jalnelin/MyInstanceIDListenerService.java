@@ -9,7 +9,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 	// Starts the token service when the Instance ID token is refreshed
 	@Override
 	public void onTokenRefresh() {
-		// The started service fetches and stores a token only when none is stored yet.
+		// The started service fetches and stores a token only when none is stored, so the old one
+		// is cleared first.
+		CommonUtilities.storeRegistrationToken(this, "");
 		Intent intent = new Intent(this, GetTokenIntentService.class);
 		startService(intent);
 	}

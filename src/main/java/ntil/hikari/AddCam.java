@@ -193,7 +193,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 	private void getBundle() {
 		Bundle bundle = this.getIntent().getExtras();
 		if(bundle != null) {
-			strUID = bundle.getString("UID");
+			strUID = bundle.getString("UID", "");
 		}
 	}
 
@@ -433,7 +433,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 			
 	        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
 	        	  if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
-	        		  go2Scan();
+	        		  ActivityCompat.requestPermissions(this, perms, REQUEST_PERMISSIONS_REQUEST_CODE);
 	              } else {
 	            	  // Scanning then starts from onRequestPermissionsResult if the user grants
 	            	  // it.

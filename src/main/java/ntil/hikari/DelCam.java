@@ -103,8 +103,11 @@ public class DelCam extends ListActivity {
             @Override
             public void onClick(View arg0) {
                 delete();
-                RefreshListView();
-                return2main();
+                // delete() has already returned to the main screen when the list has rows.
+                if (!isFinishing()) {
+                    RefreshListView();
+                    return2main();
+                }
             }
         });
     }

@@ -105,7 +105,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 	int mWidth, mHeight;
 
 	String[] perms = {
-			Manifest.permission.READ_EXTERNAL_STORAGE
+			Manifest.permission.WRITE_EXTERNAL_STORAGE
 	};
 
 	// Application Layer
@@ -180,8 +180,8 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 	@Override
 	protected void onStop () {
 		super.onStop();
-		// The polling loop in runCheckOnline ends only through this flag. Interrupting the thread
-		// just cuts a sleep short, because InterruptedException is ignored there.
+		// The polling loop in runCheckOnline ends through this flag or when stopCheckThread
+		// interrupts it.
 		isStoped = true;
 		sw = false;
 			
@@ -200,6 +200,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 			unregisterReceiver(mFCMReceiver);
 		} catch (IllegalArgumentException e) {
 		}
+		ntilApp.removeC2CListener(c2CListener);
 		releaseObject();
 		super.onDestroy();
 	}
@@ -388,6 +389,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 						Thread.sleep(500);
 					}
 					catch (InterruptedException  ignored) {
+						return;
 					}
 
 					if (ntilApp != null)
@@ -417,6 +419,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 								Thread.sleep(200);
 							}
 							catch (InterruptedException  ignored) {
+								return;
 							}
 						}
 					}
@@ -424,6 +427,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 						Thread.sleep(10000);
 					}
 					catch (InterruptedException ignored) {
+						return;
 					}
 				}
 			}
@@ -1065,8 +1069,8 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 	private void stopCheckThread() {
 
 		if (checkThread != null) {
-			// Interrupting only wakes a sleeping poller. The thread itself ends when isStoped is
-			// set or all devices are online.
+			// Interrupting ends the poller at its next sleep. It also ends when isStoped is set or
+			// all devices are online.
 			if (!checkThread.isInterrupted())
 				checkThread.interrupt();
 			checkThread = null;

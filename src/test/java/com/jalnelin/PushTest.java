@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.norvevia.c2c.stub.Cameras;
 
 import java.io.File;
@@ -105,10 +106,14 @@ public class PushTest {
 	}
 
 	@Test
-	public void aRefreshedTokenStartsTheTokenServiceAgain() {
+	public void aRefreshedTokenStartsTheTokenServiceAgainWhichStoresTheNewToken() {
+		CommonUtilities.storeRegistrationToken(app, "old-token");
 		Intent i = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
 		Robolectric.buildService(MyInstanceIDListenerService.class, i).create().startCommand(0, 1);
-		assertEquals(GetTokenIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent s = shadowOf(app).getNextStartedService();
+		assertEquals(GetTokenIntentService.class.getName(), s.getComponent().getClassName());
+		Robolectric.buildService(GetTokenIntentService.class, s).create().get().onHandleIntent(s);
+		assertEquals(FirebaseInstanceId.getInstance().getToken(), CommonUtilities.getRegistrationToken(app));
 	}
 
 	@Test

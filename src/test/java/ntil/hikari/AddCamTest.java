@@ -16,11 +16,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dialog.DialogMgmt;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,6 +41,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Adding a camera by typing its id and login, or by scanning its QR code. */
@@ -112,5 +118,43 @@ public class AddCamTest {
 		add = start(AddCam.class, next(capture));
 		assertEquals("20000003",
 				((EditText) add.findViewById(R.id.settings_account_edittext_uid)).getText().toString());
+	}
+
+	@Test
+	public void otherExtrasLeaveTheIdEmptyAndAScanAfterADenialAsksForTheCameraAgain() {
+		AddCam add = start(AddCam.class, new Intent(app(), AddCam.class).putExtra("CameraID", "20000001"));
+		assertEquals("", ((EditText) add.findViewById(R.id.settings_account_edittext_uid)).getText().toString());
+
+		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		add.findViewById(R.id.add_cam_qr_scan).performClick();
+		idle(300);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(add).getAction());
+		ShadowActivity.PermissionsRequest req = shadowOf(add).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.CAMERA }, req.requestedPermissions);
+		add.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		idle(300);
+		assertEquals(CaptureActivity.class.getName(), next(add).getComponent().getClassName());
+	}
+
+	@Test
+	public void aNewDialogReplacesTheShownOneAndTheUntitledAlertHasNoCancelButton() throws Exception {
+		DialogMgmt dm = new DialogMgmt(start(AddCam.class, new Intent(app(), AddCam.class)));
+		dm.showCustomDialog(1, 1000, "");
+		Dialog first = ShadowDialog.getLatestDialog();
+		Thread.sleep(500);
+		dm.showCustomDialog(1, 3000, "");
+		Dialog second = ShadowDialog.getLatestDialog();
+		assertFalse(first.isShowing());
+		Thread.sleep(1000); // past the first dialog's time
+		idle(10);
+		assertTrue(second.isShowing());
+		dm.dismissCustomDialog();
+
+		dm.showAlertDialogWithTitle("Title", "one", null, null);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		dm.showAlertDialog("two", null);
+		assertEquals(View.GONE,
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 	}
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The camera list: the start, its rows, the online mark, deleting, opening a camera, leaving. */
@@ -246,5 +248,17 @@ public class MainActivityTest {
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 		assertNull(next(main));
+	}
+
+	@Test
+	public void firstStartAsksForWriteAccessAndMakesTheLogFilesOnceGranted() throws Exception {
+		MainActivity main = startMain();
+		ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
+		shadowOf(app()).grantPermissions(req.requestedPermissions);
+		main.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(PackageManager.PERMISSION_GRANTED, app().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+		File dir = new File(Environment.getExternalStorageDirectory(), "EZ-SEE");
+		await(() -> new File(dir, "log.txt").exists() && new File(dir, "AltLog.txt").exists());
 	}
 }
