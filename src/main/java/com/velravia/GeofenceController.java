@@ -10,11 +10,13 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -50,10 +52,11 @@ public class GeofenceController
    	}
 
     /**
-     * Calling init again discards the earlier geofence list and builds a new client without
-     * disconnecting the old one.
+     * Calling init again discards the earlier geofence list, disconnects the old client and
+     * builds a new one.
      */
     public void init(Context context, GeofenceInterface geoInterface) {
+        apiClientDisconnect();
     	this.context = context;
         this.geofenceInterface = geoInterface;
 
@@ -86,7 +89,8 @@ public class GeofenceController
     }
 
     public void apiClientDisconnect() {
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
+        // Also cancels a connection attempt still under way, so its onConnected never comes.
+        if (mGoogleApiClient != null)
             mGoogleApiClient.disconnect();
         // Dropped even when it was never connected, so apiClientConnect does nothing until init
         // builds a new client.
@@ -174,6 +178,9 @@ public class GeofenceController
                            getGeofencingRequest(), getGeofencePendingIntent()).setResultCallback(this);
 			} catch (SecurityException securityException) {
 				// Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
+				// The geofence was not registered: it leaves the list and the caller is told.
+				mGeofenceList.remove(mGeofenceList.size() - 1);
+				onResult(new Status(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
 			}
 		}
 	}
@@ -181,16 +188,24 @@ public class GeofenceController
 	public void delGeofence(String reqId) {
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
 				List<String> geofenceList = new ArrayList<String>();
-				// Removal is by request ID only. The entry stays in mGeofenceList and is sent
-				// again with the next addGeofence.
+				// Removal is by request ID, from the location service and from mGeofenceList, so
+				// the next addGeofence does not send it again.
 				geofenceList.add(reqId);
+				for (Iterator<Geofence> it = mGeofenceList.iterator(); it.hasNext(); )
+					if (it.next().getRequestId().equals(reqId))
+						it.remove();
 				LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, geofenceList);
 				System.gc();
 		}
 	}
 
+	/**
+	 * Forwarded to the interface passed to init, unless release has dropped it.
+	 */
 	@Override
 	public void onResult(Status status) {
+		if (geofenceInterface != null)
+			geofenceInterface.onResult(status);
 	}
 
 }

@@ -87,8 +87,7 @@ public class GeofenceReceiver extends BroadcastReceiver
     	// two commands. Other transition types leave them empty.
     	String	cmds[] = {"", ""};
 
-    	// Added on every event. It is removed only after a matching reply for a camera with
-    	// notifications on.
+    	// Added on every event. It is removed after a matching reply.
     	ntilApp.addC2CListener(c2CListener);
 		// Get the transition type.
         transition = geofencingEvent.getGeofenceTransition();
@@ -184,10 +183,10 @@ public class GeofenceReceiver extends BroadcastReceiver
 			            		sendNotification(transition, Func.getString(mCtx, R.string.alt_on));
 			            		break;
 		            		}
-                		// The listener stays registered when notifications are off for this camera
-                		// or no matching reply arrives.
-                		ntilApp.removeC2CListener(c2CListener);
                 	}
+                	// Removed after the matching reply, whether notifications are on or off. The
+                	// listener stays registered only when no matching reply arrives.
+                	ntilApp.removeC2CListener(c2CListener);
                 }
             }
         }

@@ -206,6 +206,11 @@ public class Proximity extends FragmentActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// Back leaves without the exit button, so the screen lets go of the client and the
+		// listener here too.
+		GeofenceController.getInstance().release();
+		ntilApp.removeC2CListener(c2CListener);
+
 		releaseObj();
 	}
 
@@ -267,7 +272,8 @@ public class Proximity extends FragmentActivity implements
 			sPW = bundle.getString("Password");
 			sName = bundle.getString("Describe");
 			sNoti = bundle.getString("Profile");
-			sLOC = bundle.getString("Location");
+			// Read from the saved record, which this screen updates, not from the launch intent.
+			sLOC = prefMgr.readLocation(sCam);
 
 			if (!sLOC.equals("")) {
 				// fav[1] must exist, so a non-empty sLOC needs at least "name:flag".
@@ -307,7 +313,7 @@ public class Proximity extends FragmentActivity implements
 		btnExit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only the exit button removes the C2C listener. onDestroy leaves it registered.
+				// onDestroy removes the C2C listener too, for a screen closed another way.
 				GeofenceController.getInstance().release();
 
 				ntilApp.removeC2CListener(c2CListener);
@@ -367,9 +373,9 @@ public class Proximity extends FragmentActivity implements
 
 	@Override
 	public void onPositiveClick(String result) {
-		// An empty name changes nothing. A non-empty one is saved with the current isGeoAdded and
-		// the current map position.
-		if (!result.equals("")) {
+		// An empty name, or one given before the map has a position, changes nothing. A non-empty
+		// one is saved with the current isGeoAdded and the current map position.
+		if (!result.equals("") && mLat != null) {
 			sLocationName = result;
 
 			btnAdd.setVisibility(View.GONE);
@@ -404,7 +410,8 @@ public class Proximity extends FragmentActivity implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// Nothing is registered or saved unless the Play services client is connected.
+		// Nothing is registered or saved unless the Play services client is connected; otherwise
+		// the switch goes back.
 		if (GeofenceController.getInstance().mGoogleApiClient != null &&
 				GeofenceController.getInstance().mGoogleApiClient.isConnected()) {
 
@@ -426,8 +433,9 @@ public class Proximity extends FragmentActivity implements
 				openAlertSwitch();
 			}
 
+			// isGeoAdded, since onResult turns it off when the geofence could not be added.
 			sLOC = String.format("%s:%s:%s:%s", sLocationName,
-					Boolean.toString(isChecked), String.valueOf(arr[2]),
+					Boolean.toString(isGeoAdded), String.valueOf(arr[2]),
 					String.valueOf(arr[3]));
 
 			String[] _data = new String[prefItems];
@@ -439,6 +447,9 @@ public class Proximity extends FragmentActivity implements
 			_data[5] = sLOC;
 
 			prefMgr.EditData(_data);
+		}
+		else {
+			toggleBtn.setChecked(!isChecked);
 		}
 	}
 
@@ -569,6 +580,12 @@ public class Proximity extends FragmentActivity implements
 		try {
 			mMap.setMyLocationEnabled(true);
 		} catch (SecurityException e) {}
+
+		// onConnected did nothing if the client connected before the map was ready.
+		if (GeofenceController.getInstance().mGoogleApiClient != null &&
+				GeofenceController.getInstance().mGoogleApiClient.isConnected()) {
+			onConnected(null);
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -640,8 +657,16 @@ public class Proximity extends FragmentActivity implements
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {}
 
+	/**
+	 * A geofence that could not be added turns the switch back off.
+	 */
 	@Override
-	public void onResult(Status status) {}
+	public void onResult(Status status) {
+		if (!status.isSuccess()) {
+			isGeoAdded = false;
+			toggleBtn.setChecked(false);
+		}
+	}
 
 	public void checkPermissions() {
 		if (Build.VERSION.SDK_INT >= 23) {

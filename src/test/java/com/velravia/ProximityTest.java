@@ -22,8 +22,12 @@ import android.widget.EditText;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.norvevia.c2c.C2CListener;
 import com.norvevia.c2c.stub.Cameras;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import ez.see.R;
+import ntil.application.NtilApplication;
 import ntil.hikari.PrefManager;
 
 /**
@@ -83,14 +89,20 @@ public class ProximityTest {
 		pref.CreateData(new String[] { cam, acc, pw, "Cam " + cam, alerts, loc });
 	}
 
-	/** Opens Proximity as AlertSettings' location arrow does, for a stored camera. */
-	Proximity open(String cam) {
-		Intent i = new Intent(app, Proximity.class).putExtra("CameraID", cam).putExtra("Account", pref.readACC(cam))
+	ActivityController<Proximity> screen;
+
+	/** The intent of AlertSettings' location arrow, for a stored camera. */
+	Intent intent(String cam) {
+		return new Intent(app, Proximity.class).putExtra("CameraID", cam).putExtra("Account", pref.readACC(cam))
 				.putExtra("Password", pref.readPW(cam)).putExtra("Describe", pref.readDvrName(cam))
 				.putExtra("Profile", pref.readNotification(cam)).putExtra("Location", pref.readLocation(cam));
-		Proximity p = Robolectric.buildActivity(Proximity.class, i).setup().get();
+	}
+
+	/** Opens Proximity as AlertSettings' location arrow does, for a stored camera. */
+	Proximity open(String cam) {
+		screen = Robolectric.buildActivity(Proximity.class, intent(cam)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return p;
+		return screen.get();
 	}
 
 	/** The system runs the service the fence's PendingIntent started; it hands the event on. */
@@ -208,5 +220,67 @@ public class ProximityTest {
 		assertEquals(GeofenceTransitionsIntentService.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, GeofencingEvent.fromIntent(i).getTriggeringGeofences().size());
 		assertEquals("20000001", GeofencingEvent.fromIntent(i).getTriggeringGeofences().get(0).getRequestId());
+	}
+
+	@Test
+	public void beforeTheClientConnectsANameOrSwitchChangesNothingAndExitIsSafe() {
+		store("20000002", "admin", "5678", "true", HOME);
+		Proximity p = Robolectric.buildActivity(Proximity.class, intent("20000002")).create().start().get();
+		p.onPositiveClick("Yard");
+		p.toggleBtn.performClick();
+		assertFalse(p.toggleBtn.isChecked());
+		assertEquals(HOME, pref.readLocation("20000002"));
+		// Exit before the client has connected: no connection is reported to the closed screen.
+		p.btnExit.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aMapReadyAfterTheClientConnectedIsCentredToo() {
+		store("20000002", "admin", "5678", "true", "");
+		Proximity p = open("20000002");
+		GoogleMap late = new GoogleMap();
+		p.onMapReady(late);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(25.033, late.getCameraPosition().target.latitude, 1e-9);
+	}
+
+	@Test
+	public void aReturnKeepsTheDeletionAndClosingDropsTheScreensListener() throws Exception {
+		store("20000002", "admin", "5678", "true", HOME);
+		Proximity p = open("20000002");
+		p.btnDel.performClick();
+		screen.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, p.btnAdd.getVisibility());
+		assertFalse(p.toggleBtn.isClickable());
+
+		screen.pause().stop().destroy();
+		Field f = Proximity.class.getDeclaredField("c2CListener");
+		f.setAccessible(true);
+		assertFalse(((NtilApplication) app).getC2CHandle().isAddedListener((C2CListener) f.get(p)));
+	}
+
+	@Test
+	public void aDeletedFenceIsNotRegisteredAgainWithTheNextOne() {
+		GeofenceController g = GeofenceController.getInstance();
+		g.init(app, new RebootReceiver());
+		shadowOf(Looper.getMainLooper()).idle();
+		g.addGeofence("20000001", new LatLng(25.033, 121.5654));	// the phone is there: ENTER
+		shadowOf(app).clearStartedServices();
+		g.delGeofence("20000001");
+		g.addGeofence("20000003", new LatLng(26, 121.5654));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void withoutLocationPermissionTheSwitchStaysOff() {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		store("20000002", "admin", "5678", "true", HOME);
+		Proximity p = open("20000002");
+		p.toggleBtn.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(p.toggleBtn.isChecked());
+		assertEquals(HOME, pref.readLocation("20000002"));
 	}
 }

@@ -5,9 +5,11 @@
 // fence added while the last known location lies inside it fires ENTER at once.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,6 +33,10 @@ public class GeofencingApi {
 
 	public synchronized PendingResult<Status> addGeofences(GoogleApiClient client,
 			GeofencingRequest request, PendingIntent pendingIntent) {
+		// As Play services does, an app without the fine location permission is refused.
+		if (client.getContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+				!= PackageManager.PERMISSION_GRANTED)
+			throw new SecurityException("ACCESS_FINE_LOCATION is not granted");
 		Location here = LocationServices.FusedLocationApi.getLastLocation(client);
 		watch(client.getContext());
 		ArrayList<String> entered = new ArrayList<>();

@@ -7,4 +7,8 @@ public class Status {
 	public Status(int statusCode) {
 		this.statusCode = statusCode;
 	}
+
+	public boolean isSuccess() {
+		return statusCode <= 0;
+	}
 }
