@@ -2,7 +2,8 @@
 // PendingIntent for the life of the phone (the real service outlives its clients). It follows the
 // phone's position through the system LocationManager and fires a fence's PendingIntent with ENTER
 // or EXIT when the phone crosses its circle; as the real service does for INITIAL_TRIGGER_ENTER, a
-// fence added while the last known location lies inside it fires ENTER at once.
+// fence added while the last known location lies inside it fires ENTER at once. Like the real
+// service, it refuses an app without the fine-location permission with a SecurityException.
 package com.google.android.gms.location;
 
 import android.Manifest;
