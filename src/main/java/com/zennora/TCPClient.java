@@ -106,12 +106,12 @@ public class TCPClient
                 Log.e(TAG, "<<< S: Error", e);
                 isLive = false;
             } finally {
-                // Reached whenever the socket was created, so socketCloseed fires after both a
+                // Reached whenever the socket was created, so socketClosed fires after both a
                 // normal stop and an error.
                 socket.close();
                 isLive = false;
                 if(mMessageListener != null){
-                    mMessageListener.socketCloseed();
+                    mMessageListener.socketClosed();
                 }
                 Log.d(TAG, "<<< Socket Closed");
             }
@@ -133,6 +133,6 @@ public class TCPClient
 
     public interface OnMessageReceived{
         void messageReceived(String msg);
-        void socketCloseed();
+        void socketClosed();
     }
 }

@@ -926,7 +926,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	}
 
 	@Override
-	public void socketCloseed() {
+	public void socketClosed() {
 	}
 	
 	class CmdTask extends AsyncTask<Void, Void, Void>{

@@ -285,7 +285,7 @@ public class WiFiSetupTest {
 				public void messageReceived(String msg) {
 				}
 
-				public void socketCloseed() {
+				public void socketClosed() {
 					closed[0] = true;
 				}
 			});
