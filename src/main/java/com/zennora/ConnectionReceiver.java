@@ -10,13 +10,13 @@ public class ConnectionReceiver extends BroadcastReceiver
 {
     ConnectivityManager mCM = null;
     Context             mCtx = null;
-    WiFiTool mWD;
+    WiFiTool mTool;
     WiFiTool.ConfigState currentState;
 
     public ConnectionReceiver(Context ctx, WiFiTool w)
     {
         mCtx = ctx;
-        mWD = w;
+        mTool = w;
 
         if(mCM == null){
             mCM = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -33,24 +33,24 @@ public class ConnectionReceiver extends BroadcastReceiver
                 && networkInfo.getType() == ConnectivityManager.TYPE_WIFI
                 && networkInfo.getDetailedState() != NetworkInfo.DetailedState.DISCONNECTED)
         {
-            if(mWD.mWM != null)
+            if(mTool.mWM != null)
             {
                 // currentState holds the last state seen, so repeated broadcasts in one config
                 // state notify only once. Entering a new state notifies again.
-                if(currentState != mWD.mConfigState)
+                if(currentState != mTool.mConfigState)
                 {
-                    if((mWD.mConfigState == WiFiTool.ConfigState.CONN_IPCAM0) || (mWD.mConfigState == WiFiTool.ConfigState.INPUT_VERIFY))
+                    if((mTool.mConfigState == WiFiTool.ConfigState.CONN_IPCAM0) || (mTool.mConfigState == WiFiTool.ConfigState.INPUT_VERIFY))
                     {
-                        mWD.notifyTargetConnected();
+                        mTool.notifyTargetConnected();
                     }
-                    else if(mWD.mConfigState == WiFiTool.ConfigState.CONN_IPCAM)
+                    else if(mTool.mConfigState == WiFiTool.ConfigState.CONN_IPCAM)
                     {
-                        mWD.notifyTargetConnected();
+                        mTool.notifyTargetConnected();
                     }
-                    else if(mWD.mConfigState == WiFiTool.ConfigState.WAIT_CONFIG_RESULT){
-                        mWD.notifyTargetConnected();
+                    else if(mTool.mConfigState == WiFiTool.ConfigState.WAIT_CONFIG_RESULT){
+                        mTool.notifyTargetConnected();
                     }
-                    currentState = mWD.mConfigState;
+                    currentState = mTool.mConfigState;
                 }
             }
         }
