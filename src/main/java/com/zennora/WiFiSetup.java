@@ -692,9 +692,9 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 				showAlert("Can`t found Camera, please re-scan SSID.");
 				break;
 				
-				// Message 23 is a configuration failure from WiFiTool. It closes the progress
+				// CONNECT_TIMEOUT from WiFiTool is a configuration failure. It closes the progress
 				// dialog and resets the tool state for a new attempt.
-				case 23:	
+				case WiFiStatus.CONNECT_TIMEOUT:	
 					dismissProgress();
 					if(mTool.mConfigState==WiFiTool.ConfigState.INPUT_VERIFY)
 						showAlert("FAIL!! please check your router SSID/PW and re-connect again.");
@@ -913,7 +913,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		// The button text holds the chosen SSID, and the setup click reads it back as the map key.
 		btnGetWiFi.setText(item);
 		if(wifiListDialog != null && wifiListDialog.isVisible()){
-			if (Build.VERSION.SDK_INT >= 12){                                
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1){                                
 				wifiListDialog.dismissAllowingStateLoss();
             }else{                    
             	wifiListDialog.dismiss();
