@@ -354,7 +354,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	
 	private void renderRouter(int w, int h){
 		ll_router.getLayoutParams().width = w;
-		ll_router.getLayoutParams().height = (int)(h/10);
+		ll_router.getLayoutParams().height = h/10;
 		
 		// The font is a quarter of a row, for example h = 1920 gives a row of 192 and a font of 48
 		// px. The later render methods read textFontSz, so renderRouter must run before them.
@@ -369,7 +369,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	
 	private void renderCAM(int w, int h){
 		ll_cam.getLayoutParams().width = w;
-		ll_cam.getLayoutParams().height = (int)(h/10);
+		ll_cam.getLayoutParams().height = h/10;
 		
 		txtCam.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
 		txtCamSsid.setText(sCamSid);
@@ -378,25 +378,25 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	
 	private void renderSSID(int w, int h){
 		ll_ssid.getLayoutParams().width = w;
-		ll_ssid.getLayoutParams().height = (int)(h/10);
+		ll_ssid.getLayoutParams().height = h/10;
 		
-		txtSsid.getLayoutParams().width = (int)(w*2/5);
+		txtSsid.getLayoutParams().width = w*2/5;
 		txtSsid.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
 		
-		btnGetWiFi.getLayoutParams().width = (int)(w/2);
-		btnGetWiFi.getLayoutParams().height = (int)(h/10) - 10;
+		btnGetWiFi.getLayoutParams().width = w/2;
+		btnGetWiFi.getLayoutParams().height = h/10 - 10;
 		btnGetWiFi.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
 	}
 	
 	private void renderSSIDPW(int w, int h){
 		ll_ssidpw.getLayoutParams().width = w;
-		ll_ssidpw.getLayoutParams().height = (int)(h/10);
+		ll_ssidpw.getLayoutParams().height = h/10;
 		
-		txtSsidpw.getLayoutParams().width = (int)(w*2/5);
+		txtSsidpw.getLayoutParams().width = w*2/5;
 		txtSsidpw.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
 		
-		editSsidpw.getLayoutParams().width = (int)(w/2);
-		editSsidpw.getLayoutParams().height = (int)(h/10) - 10;
+		editSsidpw.getLayoutParams().width = w/2;
+		editSsidpw.getLayoutParams().height = h/10 - 10;
 		editSsidpw.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
 		
 		txtRouter.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
@@ -404,9 +404,9 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 
 
 	private void renderSetupBtn(int w, int h){
-		LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(w, (int)(h/10));
+		LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(w, h/10);
 		// The setup button row gets a top margin of half a row.
-		rl.setMargins(0, (int)(h/10/2), 0, 0);
+		rl.setMargins(0, h/10/2, 0, 0);
 
 		rl_btn.setLayoutParams(rl);
 		
@@ -414,7 +414,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		btnSetup.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, textFontSz));
 
 		btnSetup.getLayoutParams().width = w/2;
-		btnSetup.getLayoutParams().height = (int)(h/10) - 10;
+		btnSetup.getLayoutParams().height = h/10 - 10;
 	}
 
 	private void renderWiFiListDialog(){
