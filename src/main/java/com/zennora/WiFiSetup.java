@@ -159,7 +159,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		unregRecver();
+		unregReceiver();
 		releaseObj(); 
 	}
 
@@ -224,7 +224,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		wifiMap = new WiFiMap();
 		
 		getBundle();
-		regRecver();
+		regReceiver();
 
 		int ssidLen = mTool.getCurrentSsid() == null ? 0 : mTool.getCurrentSsid().length();
 		// A quoted SSID such as "\"Cam\"" is shown without the quotes.
@@ -298,7 +298,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 							sSsidEnc = "NONE";
 					cmd_wifi = mTool.getCMDMsg(sSsid, sSsidPw, sSsidMode, sSsidEnc, sSsidChNum, WEBAUTH);
 					
-						strCmdTask();
+						startCmdTask();
 						
 						if(wifiProgDlg != null){
 							 timer = 99;
@@ -427,14 +427,14 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		wifiListDialog.showAllowingStateLoss(getFragmentManager(), "WiFiListDialog");
 	}
 
-	private void regRecver(){
+	private void regReceiver(){
 		if(connectRec == null){
 			connectRec = new ConnectivityReceiver(this);
 			registerReceiver(connectRec, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 	}
 
-	private void unregRecver(){
+	private void unregReceiver(){
 		if(connectRec != null)
 			unregisterReceiver(connectRec);
 	}
@@ -600,7 +600,7 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		}
 	}
 	
-	private void strCmdTask(){
+	private void startCmdTask(){
 		// Only one CmdTask runs at a time. stopCmdTask on network loss clears it so a later setup
 		// can start another.
 		if(cmdTask == null){
@@ -896,9 +896,9 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	};
 
 	@Override
-	public void connectivityCallback(boolean IsCnted) {		
-		hasNetwork = IsCnted;
-		if(!IsCnted){
+	public void connectivityCallback(boolean isWifi) {		
+		hasNetwork = isWifi;
+		if(!isWifi){
 			// Losing the network during setup cancels the pending send. hasNetwork also gates the
 			// status polls and the GET_ALL retries.
 			if(isClickSet){
