@@ -7,7 +7,7 @@ import java.util.List;
 public abstract interface WiFiScanHelper
 {
     /**
-     * sresults is exactly what WifiManager.getScanResults returned.
+     * results is exactly what WifiManager.getScanResults returned.
      */
-    public void wifiScanCallback(List<ScanResult> sresults);
+    public void wifiScanCallback(List<ScanResult> results);
 }
