@@ -154,15 +154,12 @@ public class WiFiTool
        }
        int res = -1;
 
-       String SSID= ssid;
-       String PASS = pass;
-
-       wifiConf.SSID = "\""+SSID+"\"";
+       wifiConf.SSID = "\""+ssid+"\"";
 
        // enc is checked before mode, so WEP wins whatever mode says. WPA2 must be tested before
        // WPA, since "WPA2" also contains "WPA".
        if(enc.contains("WEP")) {
-           wifiConf.wepKeys[0] = "\"" + PASS + "\"";
+           wifiConf.wepKeys[0] = "\"" + pass + "\"";
            wifiConf.wepTxKeyIndex = 0;
            wifiConf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
            wifiConf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -170,7 +167,7 @@ public class WiFiTool
        else
        {
            if(mode.contains("WPA2")) {
-               wifiConf.preSharedKey = "\"" + PASS + "\"";
+               wifiConf.preSharedKey = "\"" + pass + "\"";
                wifiConf.status = WifiConfiguration.Status.ENABLED;
                wifiConf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                wifiConf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
@@ -180,7 +177,7 @@ public class WiFiTool
                wifiConf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
            }
            else if(mode.contains("WPA")) {
-               wifiConf.preSharedKey = "\"" + PASS + "\"";
+               wifiConf.preSharedKey = "\"" + pass + "\"";
            }
            else{
                wifiConf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
