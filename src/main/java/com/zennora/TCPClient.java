@@ -38,13 +38,13 @@ public class TCPClient
      */
     public boolean sendMsg(String message)
     {
-        boolean target = false;
+        boolean sent = false;
         if( mBufOut != null && !mBufOut.checkError())
         {
             mBufOut.println(message);
-            target = true;
+            sent = true;
         }
-        return target;
+        return sent;
     }
 
     public void stopClient(){
