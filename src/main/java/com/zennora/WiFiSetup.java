@@ -524,48 +524,48 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 		wifiMap.encMap.clear();
 	}
 	
-	private void insert2Map(String list){
+	private void insert2Map(String line){
 		// Reads fixed-width columns, so a line must have at least 90 characters because the last
 		// column ends at index 89. Shorter lines, and lines whose strength column does not start
 		// with a number, add nothing.
-		if(list.length() >= 90){
-			String tmp_ch = list.substring(0, 3);
+		if(line.length() >= 90){
+			String tmp_ch = line.substring(0, 3);
 			// The SSID column is 28 characters wide and padded with trailing spaces, which are
 			// trimmed below. Spaces inside the name are kept.
-			String tmp_ssid = list.substring(4, 32); //length = 28
-			String tmp = list.substring(57, 80); //length = 23
-			String tmp_strength = list.substring(80, 89);
-			String[] cc = tmp_ch.split(" ");
-			String[] tt = tmp.split(" ");
-			String[] st = tmp_strength.split(" ");
+			String tmp_ssid = line.substring(4, 32); //length = 28
+			String tmp_security = line.substring(57, 80); //length = 23
+			String tmp_strength = line.substring(80, 89);
+			String[] chParts = tmp_ch.split(" ");
+			String[] securityParts = tmp_security.split(" ");
+			String[] strengthParts = tmp_strength.split(" ");
 			String ssid = tmp_ssid.replaceFirst("\\s+$", ""); 
-			int i;
+			int strength;
 			try {
-				i = Integer.valueOf(st[0]);
+				strength = Integer.valueOf(strengthParts[0]);
 			} catch (NumberFormatException e) {
 				return;
 			}
 			ssids.add(ssid);			
 			// Turns the raw strength into a 0..3 bar level, for example 24 -> 0, 60 -> 2, and 80
 			// or 100 -> 3.
-			i = i/25;
-			if(i>3)
-				i=3;
-			strengths.add(i);
+			strength = strength/25;
+			if(strength>3)
+				strength=3;
+			strengths.add(strength);
 			//insert in map
-			wifiMap.chMap.put(ssid, cc[0]);
-			wifiMap.strengthMap.put(ssid, st[0]);
+			wifiMap.chMap.put(ssid, chParts[0]);
+			wifiMap.strengthMap.put(ssid, strengthParts[0]);
 			String mode, enc;
 			// A "mode/enc" token such as "X/Y" gives mode X and enc Y. A token without a slash is
 			// taken as an OPEN network whose whole token is the encryption.
-			if(tt[0].contains("/")){
-				String[] ttt = tt[0].split("/");
-				mode = ttt.length > 0 ? ttt[0] : "";
-				enc = ttt.length > 1 ? ttt[1] : "";
+			if(securityParts[0].contains("/")){
+				String[] modeEnc = securityParts[0].split("/");
+				mode = modeEnc.length > 0 ? modeEnc[0] : "";
+				enc = modeEnc.length > 1 ? modeEnc[1] : "";
 			}
 			else{
 				mode = "OPEN";
-				enc = tt[0];
+				enc = securityParts[0];
 			}
 			wifiMap.modeMap.put(ssid, mode); 	//wpa
 			wifiMap.encMap.put(ssid, enc);		//tkip, aes
@@ -576,13 +576,13 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 	private void parseWiFi(final String wifiList){
 		// Old results are cleared before the new list is parsed, so the dialog only ever shows the
 		// latest reply. Blank lines are skipped.
-		String[] array = wifiList.split("\n");		
-		if(array != null && array.length > 0){
+		String[] lines = wifiList.split("\n");		
+		if(lines != null && lines.length > 0){
 			clearMap();
 			
-			for(String list : array)
-				if(list.length()>0)
-					insert2Map(list);
+			for(String line : lines)
+				if(line.length()>0)
+					insert2Map(line);
 			
 			handler.post(runUpdateAdp);
 		}
