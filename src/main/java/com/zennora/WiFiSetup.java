@@ -779,12 +779,12 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 						if(cmd.contains("CMD_GetFunc"))
 							ntilApp.CPlatformSendProtocolCommand(sCam+"@talitor.norvevia.net",sACC,sPW, "TalitorCMD_GetWebAccPwd");
 						else{
-							String[] status;
-							status = cmd.split(":");
-							if(status.length > 1){
-								String temp[] = status[1].split(",");
-								if(temp.length > 1 && temp[0].length() > 0 && temp[1].length() > 0)
-									WEBAUTH = temp[0].substring(0,temp[0].length()-1) + ":" + temp[1].substring(0,temp[1].length()-1);
+							String[] parts;
+							parts = cmd.split(":");
+							if(parts.length > 1){
+								String accPwd[] = parts[1].split(",");
+								if(accPwd.length > 1 && accPwd[0].length() > 0 && accPwd[1].length() > 0)
+									WEBAUTH = accPwd[0].substring(0,accPwd[0].length()-1) + ":" + accPwd[1].substring(0,accPwd[1].length()-1);
 							}
 						}
 					}
@@ -809,15 +809,15 @@ public class WiFiSetup extends Activity implements ConnectivityHelper, TCPClient
 						if(temp.length < 3)
 							return;
 							
-						String tempS = Func.getString(WiFiSetup.this, R.string.cnct_router);
-						final String router_msg = String.format("%s %s", tempS, temp[2]);						
+						String routerLabel = Func.getString(WiFiSetup.this, R.string.cnct_router);
+						final String router_msg = String.format("%s %s", routerLabel, temp[2]);						
 						final SpannableStringBuilder sb = new SpannableStringBuilder(router_msg);
 						final ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(0, 0, 255));
 						final StyleSpan bss = new StyleSpan(Typeface.BOLD);
 						// The span starts one past the label because of the space in the format,
 						// and it covers only the router name.
-						sb.setSpan(fcs, tempS.length() + 1, tempS.length() + temp[2].length()+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-						sb.setSpan(bss, tempS.length() + 1, tempS.length() + temp[2].length()+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+						sb.setSpan(fcs, routerLabel.length() + 1, routerLabel.length() + temp[2].length()+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+						sb.setSpan(bss, routerLabel.length() + 1, routerLabel.length() + temp[2].length()+1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 						// The first status reply, the one from onResume, only shows the current
 						// router. Later "01" replies end the setup. is1StGet is shared with the
