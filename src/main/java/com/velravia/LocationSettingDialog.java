@@ -17,7 +17,7 @@ import ntil.hikari.Func;
 public class LocationSettingDialog extends DialogFragment {
 	static final String ARG_NAME = "name";
 
-	public interface LocationDailogListener {
+	public interface LocationDialogListener {
 		void onPositiveClick(String result);
 	}
 
@@ -43,7 +43,7 @@ public class LocationSettingDialog extends DialogFragment {
 						String name = editName.getText().toString().trim();
 						// Proximity stores the location as name:flag:lat:lng, so a name may hold no ':'.
 						if (!name.contains(":"))
-							((LocationDailogListener) getActivity()).onPositiveClick(name);
+							((LocationDialogListener) getActivity()).onPositiveClick(name);
 					}
 				})
 				.setNegativeButton(Func.getString(getActivity(), R.string.cancel), null)

@@ -59,7 +59,7 @@ import ntil.util.BannerLayout;
  */
 public class Proximity extends FragmentActivity implements
 		OnMapReadyCallback, GoogleMap.OnCameraIdleListener,
-		LocationSettingDialog.LocationDailogListener, CompoundButton.OnCheckedChangeListener,
+		LocationSettingDialog.LocationDialogListener, CompoundButton.OnCheckedChangeListener,
 		GeofenceController.GeofenceInterface,
 		ActivityCompat.OnRequestPermissionsResultCallback {
 	@SuppressWarnings("unused")
