@@ -30,7 +30,7 @@ public class GeofenceController
 {
 	public interface GeofenceInterface {
 	    void onConnected(Bundle bundle);
-	    void onConnectionSuspended(int i);
+	    void onConnectionSuspended(int cause);
 	    void onConnectionFailed(ConnectionResult connectionResult);
 	    void onResult(Status status);
 	}
@@ -153,8 +153,8 @@ public class GeofenceController
     }
 
 	@Override
-	public void onConnectionSuspended(int i) {
-		geofenceInterface.onConnectionSuspended(i);
+	public void onConnectionSuspended(int cause) {
+		geofenceInterface.onConnectionSuspended(cause);
 	}
 
 	@Override
@@ -187,14 +187,14 @@ public class GeofenceController
 
 	public void delGeofence(String reqId) {
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-				List<String> geofenceList = new ArrayList<String>();
+				List<String> requestIds = new ArrayList<String>();
 				// Removal is by request ID, from the location service and from mGeofenceList, so
 				// the next addGeofence does not send it again.
-				geofenceList.add(reqId);
+				requestIds.add(reqId);
 				for (Iterator<Geofence> it = mGeofenceList.iterator(); it.hasNext(); )
 					if (it.next().getRequestId().equals(reqId))
 						it.remove();
-				LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, geofenceList);
+				LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, requestIds);
 				System.gc();
 		}
 	}
