@@ -162,9 +162,9 @@ public class GeofenceReceiver extends BroadcastReceiver
         }
 
         @Override
-        protected void receiveCommand(C2CChannel live, C2CCommand command) {
-            if (live instanceof ProtocolChannel && command instanceof StringCommand) {
-            	String	sCamId = ((ProtocolChannel) live).getPeerId();
+        protected void receiveCommand(C2CChannel channel, C2CCommand command) {
+            if (channel instanceof ProtocolChannel && command instanceof StringCommand) {
+            	String	sCamId = ((ProtocolChannel) channel).getPeerId();
                 String cmd = ((StringCommand) command).getCommand();
                 
                 Log.d(TAG, "<<< receiveCommand: " + cmd);

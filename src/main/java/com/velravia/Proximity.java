@@ -121,7 +121,7 @@ public class Proximity extends FragmentActivity implements
 	// C2C
 	private C2CListener c2CListener = new C2CListener() {
 		@Override
-		protected void receiveMessage(C2CEvent line) {
+		protected void receiveMessage(C2CEvent event) {
 		}
 
 		@Override
