@@ -69,7 +69,7 @@ public class Proximity extends FragmentActivity implements
 
 	// data
 	String[] perms = {
-			"android.permission.ACCESS_FINE_LOCATION" };
+			Manifest.permission.ACCESS_FINE_LOCATION };
 
 	boolean isGeoAdded;
 	boolean isAlertSwOn;
@@ -544,7 +544,7 @@ public class Proximity extends FragmentActivity implements
 		rl_map.getLayoutParams().width = w;
 		rl_map.getLayoutParams().height = rlH;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			imgMarker.setImageDrawable(getResources().getDrawable(R.drawable.pointer, null));
 		}
 		else {
@@ -669,7 +669,7 @@ public class Proximity extends FragmentActivity implements
 	}
 
 	public void checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
