@@ -435,8 +435,8 @@ public class Proximity extends FragmentActivity implements
 
 			// isGeoAdded, since onResult turns it off when the geofence could not be added.
 			sLOC = String.format("%s:%s:%s:%s", sLocationName,
-					Boolean.toString(isGeoAdded), String.valueOf(arr[2]),
-					String.valueOf(arr[3]));
+					Boolean.toString(isGeoAdded), arr[2],
+					arr[3]);
 
 			String[] _data = new String[prefItems];
 			_data[0] = sCam;
