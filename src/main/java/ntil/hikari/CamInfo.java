@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class CamInfo {
 	private ArrayList<String> list;
-	private String separater = "<s>";
+	private String separator = "<s>";
 
 	/**
 	 * 初始化 list 
@@ -28,10 +28,10 @@ public class CamInfo {
 		if (data.length > 0) {
 			str_buf.append(data[i]);
 			for (i = 1; i < data.length; i++) {
-				str_buf.append(separater);
+				str_buf.append(separator);
 				str_buf.append(data[i]);
 			}
-			str_buf.append(separater);
+			str_buf.append(separator);
 			str_buf.append("false");
 			list.add(str_buf.toString());
 		}

@@ -16,7 +16,7 @@ public class MainTouchListener implements View.OnTouchListener {
     private Handler mHdr;
     
     private boolean isLong;
-    private long strTouchTime;
+    private long touchStartTime;
     private static final int MIN_DURATION = 1000;
     
     MainAdapter_New.ViewHolder viewHolder;
@@ -34,13 +34,13 @@ public class MainTouchListener implements View.OnTouchListener {
 		 switch(event.getAction()) {
 		 	 case MotionEvent.ACTION_DOWN:
 		 		isLong = true;
-		 		strTouchTime = Calendar.getInstance().getTimeInMillis();
+		 		touchStartTime = Calendar.getInstance().getTimeInMillis();
 				// If still held after 1000 ms, mRun shows the delete view in place of the
 				// configure button.
 				mHdr.postDelayed(mRun, MIN_DURATION);
 		 		break;
 		 	 case MotionEvent.ACTION_UP:
-		 		clickDuration = Calendar.getInstance().getTimeInMillis() - strTouchTime;
+		 		clickDuration = Calendar.getInstance().getTimeInMillis() - touchStartTime;
 		 		// A short press cancels the pending reveal. It hides a showing delete view, or
 		 		// otherwise sends message 0 with the row position.
 		 		if (clickDuration < MIN_DURATION) {
