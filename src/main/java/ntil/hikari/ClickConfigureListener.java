@@ -17,7 +17,7 @@ public class ClickConfigureListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// 1: configure item
-		sendMessage(1, mPos);
+		sendMessage(RowEvent.CONFIG_CLICK, mPos);
 	}
 
 	/**

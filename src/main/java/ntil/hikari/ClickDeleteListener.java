@@ -23,7 +23,7 @@ public class ClickDeleteListener implements View.OnClickListener {
 		v.setVisibility(View.INVISIBLE);
 		viewHolder.btnConf.setVisibility(View.VISIBLE);
 		// 2: delete item
-		sendMessage(2, mPos);
+		sendMessage(RowEvent.DELETE_CLICK, mPos);
 	}
 
 	private void sendMessage(int what, int pos) {

@@ -250,7 +250,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 
 			switch (msg.what) {
 
-			case 0: // 開啟視訊畫面(位於 DevicePanel 之 view)
+			case RowEvent.SINGLE_CLICK: // 開啟視訊畫面(位於 DevicePanel 之 view)
 
 				// sw blocks repeated taps from opening more than one viewer. It is reset only in
 				// onStop.
@@ -287,7 +287,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 					}
 				}
 				break;
-			case 1: // 開啟遠端組態設定 View
+			case RowEvent.CONFIG_CLICK: // 開啟遠端組態設定 View
 				item = ((String) mAdpt_new.getItem(msg.arg1)).split("<s>");
 
 				if ((item == null) || (item.length == 0))
@@ -299,7 +299,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 
 				break;
 
-			case 2: // 刪除裝置
+			case RowEvent.DELETE_CLICK: // 刪除裝置
 
 				// DeleteAccount2 takes an array of positions plus its count. Here it is a single
 				// position.

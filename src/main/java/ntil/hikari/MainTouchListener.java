@@ -50,7 +50,7 @@ public class MainTouchListener implements View.OnTouchListener {
 		 				viewHolder.vwDel.setVisibility(View.INVISIBLE);
 		 				viewHolder.btnConf.setVisibility(View.VISIBLE);
 		 			} else 
-		 				sendMsg(0, mPos);
+		 				sendMsg(RowEvent.SINGLE_CLICK, mPos);
 		 		} 
 		 		break;
 		 	// Clearing isLong makes a still-queued mRun do nothing.
