@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dialog.CustomDialog;
 import com.dialog.DialogMgmt;
 import com.jwetherell.quick_response_code.CaptureActivity;
 
@@ -233,7 +234,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 					return2main();
 				} else {
 					// Invalid input keeps this screen open and shows a dialog instead of saving.
-					dialogMgmt.showCustomDialog(1,
+					dialogMgmt.showCustomDialog(CustomDialog.SAVE_DATA,
 							3000L, "");
 				}
 			}

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dialog.CustomDialog;
 import com.dialog.DialogMgmt;
 
 import ez.see.R;
@@ -318,7 +319,7 @@ public class EditCam extends Activity {
             return2main();
         } else {
             // show custom alert dialog
-            dialogMgmt.showCustomDialog(1, 3000, "");
+            dialogMgmt.showCustomDialog(CustomDialog.SAVE_DATA, 3000, "");
         }
     }
     private void releaseData() {

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.config.Talitor_Command;
+import com.dialog.CustomDialog;
 import com.dialog.DialogMgmt;
 import com.jalnelin.GetTokenIntentService;
 import com.norvevia.c2c.C2CChannel;
@@ -338,7 +339,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 				break;
 				
 			case NO_NETWORK: // 沒有連線
-				dialogMgmt.showCustomDialog(0, 3000L, "");
+				dialogMgmt.showCustomDialog(CustomDialog.NETWORK, 3000L, "");
 				break;
 
 				case NTILGETFAIL:
@@ -1127,7 +1128,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 		// Indices follow the order of R.array.menu_items: 0 general settings, 1 WiFi setup, 2
 		// alarm record, 3 about.
 		switch (which) {
-			case 0:
+			case MenuList.PARAMS:
 				// 開啟一般設定頁面
 				ntilApp.removeC2CListener(c2CListener);
 
@@ -1136,7 +1137,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 				startActivity(intent);
 				finish();
 				break;
-			case 1:
+			case MenuList.WIFISET:
 
 				// WiFi setup needs WiFi on, a known current SSID and at least one HD device.
 				// Otherwise the choice does nothing.
@@ -1145,14 +1146,14 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 					show720PListDialog(hdList, 1);
 				}
 				break;
-			case 2:
+			case MenuList.ALMREC:
 
 				// The alarm record is offered only when at least one HD device is stored.
 				if (hdList.size() > 0) {
 					showAlertRecordDialog();
 				}
 				break;
-			case 3:
+			case MenuList.ABOUT:
 				showAboutDialog();
 				break;
 			default:
