@@ -114,9 +114,9 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 
 	String netType = "0";
 
-	boolean isStoped;		// 紀錄是否離開 Activity
+	boolean isStopped;		// 紀錄是否離開 Activity
 	boolean doubleBackToExitPressedOnce = false;
-	private boolean sw;				// 防手殘
+	private boolean isOpeningViewer;				// 防手殘
 
 	/**
 	 * Reacts only to the registration-complete action. It then re-sends the push settings of every
@@ -151,7 +151,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 
 	@Override
 	protected void onStart() {
-		isStoped = false;
+		isStopped = false;
 		// The list is rebuilt from preferences on every start. The C2C listener is added again
 		// here because each navigation away from this screen removes it.
 		RefreshListView();
@@ -183,8 +183,8 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 		super.onStop();
 		// The polling loop in runCheckOnline ends through this flag or when stopCheckThread
 		// interrupts it.
-		isStoped = true;
-		sw = false;
+		isStopped = true;
+		isOpeningViewer = false;
 			
 		CamOnlineStatus.getInstance();
 		// Clearing the online set makes the next start poll every HD device again.
@@ -253,10 +253,10 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 
 			case RowEvent.SINGLE_CLICK: // 開啟視訊畫面(位於 DevicePanel 之 view)
 
-				// sw blocks repeated taps from opening more than one viewer. It is reset only in
-				// onStop.
-				if (!sw) {
-					sw = true;
+				// isOpeningViewer blocks repeated taps from opening more than one viewer. It is reset
+				// only in onStop.
+				if (!isOpeningViewer) {
+					isOpeningViewer = true;
 					// Record fields: [0] device ID, [1] account, [2] password, [3] label shown in
 					// the device chooser, [4] notification flag ("true" or not).
 					item = ((String) mAdpt_new.getItem(msg.arg1)).split("<s>");
@@ -385,7 +385,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 			
 			if (list.size() != 0) {
 
-				while (!isStoped) {
+				while (!isStopped) {
 					try {
 						Thread.sleep(500);
 					}
@@ -397,7 +397,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 						break;
 				}
 
-				while (!isStoped && list != null) {
+				while (!isStopped && list != null) {
 
 					int onlines, hdSz;
 					CamOnlineStatus.getInstance();
@@ -409,7 +409,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 					if (onlines == hdSz) return;
 
 					for (int i = 0; i < hdSz; i++) {
-						if (isStoped) return;
+						if (isStopped) return;
 						if (!CamOnlineStatus.onlineIDs.contains(list.get(i)[0])) {
 							if (list.get(i) == null) return;
 							// The peer address is the device ID plus "@talitor.norvevia.net", and
@@ -468,7 +468,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 			else
 				return;
 
-			if (isStoped || hdList == null || mAdpt_new == null)
+			if (isStopped || hdList == null || mAdpt_new == null)
 				return;
 
 			// 令從Device 傳回來的東西判別
@@ -533,7 +533,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 		allList = new ArrayList<>();
 		hdList = new ArrayList<>();
 
-		sw = false;
+		isOpeningViewer = false;
 		mAdpt_new = new MainAdapter_New(this, handler);
 
 		// 取得螢幕尺寸
@@ -1070,7 +1070,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 	private void stopCheckThread() {
 
 		if (checkThread != null) {
-			// Interrupting ends the poller at its next sleep. It also ends when isStoped is set or
+			// Interrupting ends the poller at its next sleep. It also ends when isStopped is set or
 			// all devices are online.
 			if (!checkThread.isInterrupted())
 				checkThread.interrupt();
