@@ -38,7 +38,7 @@ public class DelAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Context mCtx;
     private int screen_width;
-    private int screen_high;
+    private int screen_height;
     public DelAdapter(Context c){
         this.mCtx=c;
         inflater = LayoutInflater.from(mCtx);
@@ -110,12 +110,12 @@ public class DelAdapter extends BaseAdapter {
         holder.linearLayout.getLayoutParams().width = screen_width;
         // A row is a twelfth of the screen height. For 1920 px that is 160 px, giving a 106 px
         // square icon with a 38 px left margin. Both sizes are 0 until setScreenSize is called.
-        holder.linearLayout.getLayoutParams().height = screen_high / 12;
+        holder.linearLayout.getLayoutParams().height = screen_height / 12;
         holder.linearLayout.setLayoutParams(holder.linearLayout.getLayoutParams());
 
         holder.btnSel.setBackgroundResource(imgBtnBG_ID);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(holder.linearLayout.getLayoutParams().height/3*2, holder.linearLayout.getLayoutParams().height/3*2);
-        lp.setMargins(screen_high / 50, 0,0, 0  );
+        lp.setMargins(screen_height / 50, 0,0, 0  );
         holder.btnSel.setLayoutParams(lp);
 
         holder.btnID.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(mCtx, holder.linearLayout.getLayoutParams().height/3));
@@ -127,9 +127,9 @@ public class DelAdapter extends BaseAdapter {
 
         return convertView;
     }
-    public void setScreenSize(int width,int high){
+    public void setScreenSize(int width,int height){
         screen_width=width;
-        screen_high=high;
+        screen_height=height;
     }
     /**
      * Clears every mark, and refreshes only when there are rows.
@@ -152,12 +152,12 @@ public class DelAdapter extends BaseAdapter {
     public class TouchListener implements android.view.View.OnTouchListener
     {
         /**.. 所在的行数*/
-        private int postion;
+        private int position;
 
         /**.. 建構..*/
-        public TouchListener(int postion)
+        public TouchListener(int position)
         {
-            this.postion = postion;
+            this.position = position;
         }
 
         /**.. OnTouch 事件..*/
@@ -170,7 +170,7 @@ public class DelAdapter extends BaseAdapter {
                 // callback returns.
                 Message msg = mHandler.obtainMessage();
                 msg.what = mMsgUp.what;
-                msg.arg1 = this.postion;
+                msg.arg1 = this.position;
                 mHandler.sendMessage(msg);
             }
 
