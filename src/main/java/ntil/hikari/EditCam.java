@@ -38,7 +38,7 @@ public class EditCam extends Activity {
     ImageView imgBtm;
     LinearLayout llID;
     TextView txtID;
-    TextView txtUDI;
+    TextView txtUID;
     LinearLayout llACC;
     TextView txtACC;
     EditText editACC;
@@ -142,7 +142,7 @@ public class EditCam extends Activity {
         txtID = (TextView)findViewById(R.id.edit_text_uid);
         txtACC = (TextView)findViewById(R.id.edit_text_loginid);
         txtPW = (TextView)findViewById(R.id.edit_text_password);
-        txtUDI = (TextView)findViewById(R.id.edit_edittext_id);
+        txtUID = (TextView)findViewById(R.id.edit_edittext_id);
         editACC = (EditText)findViewById(R.id.edit_edittext_acc);
         editPW = (EditText)findViewById(R.id.edit_edittext_pw);
         txtNTitle = (TextView)findViewById(R.id.edit_text_title);
@@ -253,9 +253,9 @@ public class EditCam extends Activity {
         txtID.setTextSize(Func.px2dip(this, (w/10*3)/8));
 
         // The value field takes the rest of the row, less 20 px.
-        txtUDI.getLayoutParams().width = w - txtID.getLayoutParams().width -20;
-        txtUDI.getLayoutParams().height = t/4*3;
-        txtUDI.setTextSize(Func.px2dip(this, (w/10*3)/8));
+        txtUID.getLayoutParams().width = w - txtID.getLayoutParams().width -20;
+        txtUID.getLayoutParams().height = t/4*3;
+        txtUID.setTextSize(Func.px2dip(this, (w/10*3)/8));
     }
     private void renderACC (int w, int t){
         llACC.getLayoutParams().width = w;
@@ -287,7 +287,7 @@ public class EditCam extends Activity {
         txtNote.setTextSize(Func.px2dip(this, (w/10*3)/10));
     }
     private void fillTxt() {
-        txtUDI.setText(strID);
+        txtUID.setText(strID);
         editACC.setText(origACC);
         editPW.setText(origPW);
     }

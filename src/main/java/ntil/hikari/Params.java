@@ -52,7 +52,7 @@ public class Params extends Activity {
 
 		initData();
 
-		setLisetner();
+		setListener();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class Params extends Activity {
 		
 	}
 
-	private void setLisetner() {
+	private void setListener() {
 
 		btnSave.setOnClickListener(new View.OnClickListener() {
 
