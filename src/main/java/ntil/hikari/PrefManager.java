@@ -47,7 +47,7 @@ public class PrefManager implements PrefKey {
 	 * matched and nothing was written.
 	 */
 	public boolean EditData(String[] row) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (row[0].equals(SP.getString(Data_Item[ITEMS.acc] + String.valueOf(i), ""))) {
 				SavaData(i, row, true);
 				break;
@@ -63,7 +63,7 @@ public class PrefManager implements PrefKey {
 		// ReadData fills one entry per Data_Item key, so the buffer needs getItemCount() entries.
 		String[] rowData = new String[getItemCount()];
 
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			// 避免相同帳號
 
 			for (int y = 0; y < Count(); y++) {
@@ -117,7 +117,7 @@ public class PrefManager implements PrefKey {
 		int i = 0, pos = 0;
 		pos = TransferTable(postition);
 
-		if (pos >= 0 && pos < 100 && SP.getBoolean("ITEM_USED_" + String.valueOf(pos), false) == true) {
+		if (pos >= 0 && pos < MAX_ACC_NUM && SP.getBoolean("ITEM_USED_" + String.valueOf(pos), false) == true) {
 			for (String data : Data_Item) {
 				row[i] = SP.getString(data + String.valueOf(pos),
 						Data_Item_Default_Value[i]);
@@ -141,7 +141,7 @@ public class PrefManager implements PrefKey {
 			current_item_id = postition;
 		}
 
-		if (current_item_id >= 0 && current_item_id < 100) {
+		if (current_item_id >= 0 && current_item_id < MAX_ACC_NUM) {
 			// Count() runs before this commit, so ITEM_ID gets the count from before this slot is
 			// marked used. The flag is committed before the fields are written.
 			SP.edit()
@@ -164,7 +164,7 @@ public class PrefManager implements PrefKey {
 	public boolean SaveDvrName(String acc, String dvrname) {
 
 		// Matches on the stored account only, without checking the used flag.
-		for (int i = 0; i <= 100; i++) {
+		for (int i = 0; i <= MAX_ACC_NUM; i++) {
 			if (acc.equals(SP.getString(Data_Item[ITEMS.acc] + String.valueOf(i), ""))) {
 				SP.edit()
 						.putString(
@@ -181,7 +181,7 @@ public class PrefManager implements PrefKey {
 	 */
 	public String readACC(String acc) {
 
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true && acc.equals(SP.getString(Data_Item[ITEMS.acc] + String.valueOf(i), ""))){
 				return SP.getString(Data_Item[ITEMS.loginid] + String.valueOf(i), "");
 			}
@@ -190,7 +190,7 @@ public class PrefManager implements PrefKey {
 	}
 
 	public String readPW(String acc) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true && acc
 					.equals(SP.getString(Data_Item[ITEMS.acc]
 							+ String.valueOf(i), ""))) {
@@ -202,7 +202,7 @@ public class PrefManager implements PrefKey {
 	}
 
 	public String readDvrName(String acc) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true && acc.equals(SP
 							.getString(Data_Item[ITEMS.acc] + String.valueOf(i),
 									""))) {
@@ -214,7 +214,7 @@ public class PrefManager implements PrefKey {
 	}
 
 	public String readLocation(String acc) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true && acc.equals(SP
 							.getString(Data_Item[ITEMS.acc] + String.valueOf(i),
 									""))) {
@@ -226,7 +226,7 @@ public class PrefManager implements PrefKey {
 	}
 
 	public boolean saveNotification(String acc, String boo) {
-		for (int i = 0; i <= 100; i++) {
+		for (int i = 0; i <= MAX_ACC_NUM; i++) {
 
 
 			if (SP.getBoolean("ITEM_USED_"+String.valueOf(i), false)){
@@ -246,7 +246,7 @@ public class PrefManager implements PrefKey {
 	 * the value is absent.
 	 */
 	public String readNotification(String acc) {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true && acc.equals(SP
 							.getString(Data_Item[ITEMS.acc] + String.valueOf(i),
 									""))) {
@@ -277,7 +277,7 @@ public class PrefManager implements PrefKey {
 
 	public int Count() {
 		int i = 0, result = 0;
-		for (i = 0; i < 100; i++) {
+		for (i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true) {
 				result++;
 			}
@@ -290,9 +290,9 @@ public class PrefManager implements PrefKey {
 	 */
 	private int TransferTable(int postition) {
 		int i = 0, count = 0;
-		int rowItem[] = new int[100];
+		int rowItem[] = new int[MAX_ACC_NUM];
 
-		for (i = 0; i < 100; i++) {
+		for (i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true) {
 				rowItem[count] = i;
 				count++;
@@ -310,7 +310,7 @@ public class PrefManager implements PrefKey {
 		int i = 0, index = 0;
 		for (i = 0; i < number; i++) {
 			index = rowItems[row[i]];
-			if (index >= 0 && index < 100) {
+			if (index >= 0 && index < MAX_ACC_NUM) {
 				if (SP.getBoolean("ITEM_USED_" + String.valueOf(index), false) == true) {
 					SP.edit()
 							.putString(
@@ -328,9 +328,9 @@ public class PrefManager implements PrefKey {
 
 	private int[] TransferTable2() {
 		int i = 0, count = 0;
-		int rowItem[] = new int[100];
+		int rowItem[] = new int[MAX_ACC_NUM];
 
-		for (i = 0; i < 100; i++) {
+		for (i = 0; i < MAX_ACC_NUM; i++) {
 			if (SP.getBoolean("ITEM_USED_" + String.valueOf(i), false) == true) {
 				rowItem[count] = i;
 				count++;
