@@ -49,7 +49,7 @@ public class PrefManager implements PrefKey {
 	public boolean EditData(String[] row) {
 		for (int i = 0; i < MAX_ACC_NUM; i++) {
 			if (row[0].equals(SP.getString(Data_Item[ITEMS.acc] + String.valueOf(i), ""))) {
-				SavaData(i, row, true);
+				SaveData(i, row, true);
 				break;
 			}
 		}
@@ -98,7 +98,7 @@ public class PrefManager implements PrefKey {
 			{
 
 
-				SavaData(i, row, true);
+				SaveData(i, row, true);
 				return true;
 			}
 		}
@@ -110,12 +110,12 @@ public class PrefManager implements PrefKey {
 	}
 
 	/**
-	 * postition is a rank among used slots, not a slot number. Returns false, leaving row
+	 * position is a rank among used slots, not a slot number. Returns false, leaving row
 	 * untouched, when the mapped slot is unused.
 	 */
-	public boolean ReadData(int postition, String row[]) {
+	public boolean ReadData(int position, String row[]) {
 		int i = 0, pos = 0;
-		pos = TransferTable(postition);
+		pos = TransferTable(position);
 
 		if (pos >= 0 && pos < MAX_ACC_NUM && SP.getBoolean("ITEM_USED_" + String.valueOf(pos), false) == true) {
 			for (String data : Data_Item) {
@@ -130,15 +130,15 @@ public class PrefManager implements PrefKey {
 	}
 
 	/**
-	 * With fByPos false, postition is a rank among used slots; with true, it is a raw slot number.
+	 * With fByPos false, position is a rank among used slots; with true, it is a raw slot number.
 	 */
-	public boolean SavaData(int postition, String row[], boolean fByPos) {
+	public boolean SaveData(int position, String row[], boolean fByPos) {
 		boolean success = false;
 		int current_item_id = 0;
 		if (fByPos == false) {
-			current_item_id = TransferTable(postition);
+			current_item_id = TransferTable(position);
 		} else {
-			current_item_id = postition;
+			current_item_id = position;
 		}
 
 		if (current_item_id >= 0 && current_item_id < MAX_ACC_NUM) {
@@ -225,7 +225,7 @@ public class PrefManager implements PrefKey {
 		return "";
 	}
 
-	public boolean saveNotification(String acc, String boo) {
+	public boolean saveNotification(String acc, String enabled) {
 		for (int i = 0; i <= MAX_ACC_NUM; i++) {
 
 
@@ -234,7 +234,7 @@ public class PrefManager implements PrefKey {
 			}
 
 			if (acc.equals(SP.getString(Data_Item[ITEMS.acc] + String.valueOf(i), ""))) {
-				SP.edit().putString(Data_Item[ITEMS.gcm] + String.valueOf(i), boo).commit();
+				SP.edit().putString(Data_Item[ITEMS.gcm] + String.valueOf(i), enabled).commit();
 				return true;
 			}
 		}
@@ -288,7 +288,7 @@ public class PrefManager implements PrefKey {
 	/**
 	 * Maps a rank among used slots to its slot number. With slots 2, 5 and 9 used, rank 1 gives 5.
 	 */
-	private int TransferTable(int postition) {
+	private int TransferTable(int position) {
 		int i = 0, count = 0;
 		int rowItem[] = new int[MAX_ACC_NUM];
 
@@ -298,7 +298,7 @@ public class PrefManager implements PrefKey {
 				count++;
 			}
 		}
-		return rowItem[postition];
+		return rowItem[position];
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class PrefManager implements PrefKey {
 
 	// Five digits: a leading 1, three random digits and the digit sum mod 10
 	private String getRandomAccount() {
-		String account2="";
+		String accountStr="";
 		int[] account = new int[5];
 
 		int checksum = 0;
@@ -388,11 +388,11 @@ public class PrefManager implements PrefKey {
 
 		for(int i:account){
 
-			account2+=i;
+			accountStr+=i;
 
 		}
 
-		return account2;
+		return accountStr;
 
 	}
 
