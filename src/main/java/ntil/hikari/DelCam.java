@@ -257,7 +257,7 @@ public class DelCam extends ListActivity {
                     delete_list[i] = table.get(i);
                 }
                 cancelNotification(del,del_noti);
-                prefMgr.DeleteAccount2(delete_list, table.size());
+                prefMgr.DeleteAccounts(delete_list, table.size());
 
                 RefreshListView();
                 return2main();

@@ -302,14 +302,14 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 
 			case RowEvent.DELETE_CLICK: // 刪除裝置
 
-				// DeleteAccount2 takes an array of positions plus its count. Here it is a single
+				// DeleteAccounts takes an array of positions plus its count. Here it is a single
 				// position.
 				int[] pos = new int[1];
 				// 找出點選到的之位置
 				pos[0] = msg.arg1;
 
 				// 從容器刪除該項目
-				prefMgr.DeleteAccount2(pos, pos.length);
+				prefMgr.DeleteAccounts(pos, pos.length);
 
 				// The adapter still holds the old rows until RefreshListView below, so msg.arg1
 				// still points at the deleted device. This read has to stay before the refresh.

@@ -305,8 +305,8 @@ public class PrefManager implements PrefKey {
 	 * row holds ranks, and the rank table is built once before any deletion, so ranks refer to the
 	 * list as it was on entry. Only the account and used flag are cleared. Always returns false.
 	 */
-	public boolean DeleteAccount2(int[] row, int number) {
-		int[] rowItems = TransferTable2();
+	public boolean DeleteAccounts(int[] row, int number) {
+		int[] rowItems = BuildTransferTable();
 		int i = 0, index = 0;
 		for (i = 0; i < number; i++) {
 			index = rowItems[row[i]];
@@ -326,7 +326,7 @@ public class PrefManager implements PrefKey {
 		return false;
 	}
 
-	private int[] TransferTable2() {
+	private int[] BuildTransferTable() {
 		int i = 0, count = 0;
 		int rowItem[] = new int[MAX_ACC_NUM];
 

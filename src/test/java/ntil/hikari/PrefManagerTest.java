@@ -40,7 +40,7 @@ public class PrefManagerTest {
 		pm.CreateData(row("20000001", "A"));
 		pm.CreateData(row("20000002", "B"));
 		pm.CreateData(row("20000003", "C"));
-		pm.DeleteAccount2(new int[] { 0 }, 1);
+		pm.DeleteAccounts(new int[] { 0 }, 1);
 		assertEquals(2, pm.Count());
 		String[] out = new String[pm.getItemCount()];
 		assertTrue(pm.ReadData(1, out));
@@ -49,7 +49,7 @@ public class PrefManagerTest {
 		pm.CreateData(row("20000004", "D"));
 		assertTrue(pm.ReadData(0, out));
 		assertEquals("20000004", out[0]);
-		pm.DeleteAccount2(new int[] { 0, 2 }, 2);
+		pm.DeleteAccounts(new int[] { 0, 2 }, 2);
 		assertEquals(1, pm.Count());
 		assertTrue(pm.ReadData(0, out));
 		assertEquals("20000002", out[0]);
