@@ -2,6 +2,7 @@ package ntil.hikari;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -158,17 +159,17 @@ public class DelCam extends ListActivity {
         ll_Nav.getLayoutParams().height = n;
 
         // ------------- 取代 xml 定義內容----------------
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams((w/10)*2, n);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((w/10)*2, n);
 
         // Each side button is two tenths of the width, 216 px on a 1080 px screen.
         btnEmpty = (Button)findViewById(R.id.empty_btn);
-        btnEmpty.setTextColor(-1);
+        btnEmpty.setTextColor(Color.WHITE);
         btnEmpty.setLayoutParams(lp);
         btnDone.setText(Func.getString(this, R.string.done));
         // Text size is a fifth of the button width, 43 px for a 216 px button, converted by
         // Func.px2dip.
         btnDone.setTextSize(Func.px2dip(this, (w/10*2)/5));
-        btnDone.setTextColor(-1);
+        btnDone.setTextColor(Color.WHITE);
         btnDone.setLayoutParams(lp);
         // The title takes the width left after both buttons: 1080 - 432 = 648 px, with text a
         // twelfth of that.

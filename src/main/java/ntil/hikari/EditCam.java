@@ -2,6 +2,7 @@ package ntil.hikari;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -218,15 +219,15 @@ public class EditCam extends Activity {
         llNav.getLayoutParams().height = n;
 
         // ------------- 取代 xml 定義內容----------------
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams((w/10)*2, n);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((w/10)*2, n);
         btnCancel.setText(Func.getString(this, R.string.cancel));
         // Button text is a sixth of the button width: a 1080 px screen gives 216 / 6 = 36 px.
         btnCancel.setTextSize(Func.px2dip(this, (w/10*2)/6));
-        btnCancel.setTextColor(-1);
+        btnCancel.setTextColor(Color.WHITE);
         btnCancel.setLayoutParams(lp);
         btnSave.setText(Func.getString(this, R.string.save));
         btnSave.setTextSize(Func.px2dip(this, (w/10*2)/6));
-        btnSave.setTextColor(-1);
+        btnSave.setTextColor(Color.WHITE);
         btnSave.setLayoutParams(lp);
         LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(w-(w/10*4),n);
         // Title text is a twelfth of the title width: 648 / 12 = 54 px on a 1080 px screen.

@@ -2,9 +2,11 @@ package ntil.hikari;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.Html;
@@ -110,10 +112,10 @@ public class MainAdapter_New extends BaseAdapter {
 			// cleared before refilling.
 			holder.txtID_Name.setText("");
 			// setBackground exists from API 16 only; older systems need setBackgroundDrawable.
-			if (Func.getSystemVersion() >= 16) {
-				holder.imgPic.setBackground(new ColorDrawable(0));
+			if (Func.getSystemVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
+				holder.imgPic.setBackground(new ColorDrawable(Color.TRANSPARENT));
 			} else {
-				holder.imgPic.setBackgroundDrawable(new ColorDrawable(0));
+				holder.imgPic.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 			holder.rl.getLayoutParams().width = device_w;
 			holder.rl.getLayoutParams().height = row_height;
@@ -128,7 +130,7 @@ public class MainAdapter_New extends BaseAdapter {
 			File imgFile = new File(path);
 
 			if (imgFile != null && imgFile.exists()) {
-				if (Func.getSystemVersion() >= 16) {
+				if (Func.getSystemVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
 					holder.imgPic.setBackground(Drawable.createFromPath(path));
 				} else {
 					holder.imgPic.setBackgroundDrawable(Drawable.createFromPath(path));
@@ -167,8 +169,8 @@ public class MainAdapter_New extends BaseAdapter {
 				holder.btnConf.setBackgroundResource(R.drawable.btn_configure);
 			} else {
 				holder.txtStatus.setText("");
-				holder.imgView.setBackgroundColor(0);
-				holder.btnConf.setBackgroundColor(0);
+				holder.imgView.setBackgroundColor(Color.TRANSPARENT);
+				holder.btnConf.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// IDs in the shared online set replace the empty status text with the online label.
