@@ -35,8 +35,7 @@ public class DialogMgmt {
 	
 	public Dialog onCreateDialog(int id) {
 		DialogID dialogID = DialogID.values()[id];
-		Dialog dialog = dialogPool.get(dialogID);
-		return dialog;
+		return dialogPool.get(dialogID);
 	}
 	
 	public void onPrepareDialog(int id, Dialog dialog) {

@@ -46,7 +46,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
         // Messages without a data payload are ignored.
         if (message.getData().size() > 0) {
-            msg = (String)message.getData().get("msg");
+            msg = message.getData().get("msg");
             msgProcessing(msg);
         } else
             return;

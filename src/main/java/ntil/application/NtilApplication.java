@@ -108,25 +108,15 @@ public class NtilApplication extends Application implements NTILCallback {
 	
 	public String getRegURL(){
 		
-		String serverName = getResources().getString(R.string.c2c_server_name);
-		
-		return serverName;
+		return getResources().getString(R.string.c2c_server_name);
 	}
 	
 	public String getRegId(){
-		String strRet = "";
-
-		strRet =  prefMgr.ntilGetRegId(mC2CHandle);
-		
-		return strRet;
+		return prefMgr.ntilGetRegId(mC2CHandle);
 	}
 	
 	public String getRegPw(String regId){
-		String strRet = "";
-
-		strRet =  prefMgr.ntilGetRegPw(mC2CHandle, regId);
-		
-		return strRet;
+		return prefMgr.ntilGetRegPw(mC2CHandle, regId);
 	}
 
 	//Set interface from NTILCallback
@@ -135,8 +125,7 @@ public class NtilApplication extends Application implements NTILCallback {
 	}
 	
 	public int CPlatformCallOut(String CamID, String Account, String Password){
-		int idx = mC2CHandle.startConnection(CamID, Account, Password);
-		return idx;
+		return mC2CHandle.startConnection(CamID, Account, Password);
 	}
 	
 	public int CPlatformCallStop(int view){

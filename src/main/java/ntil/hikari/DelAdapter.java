@@ -98,8 +98,7 @@ public class DelAdapter extends BaseAdapter {
         String[] Cam_info;
         // Each row needs at least four fields, or Cam_info[3] throws.
         Cam_info = listCamInfo.get(position).split("<cut>");
-        String temp =String.format ("%s: %s",Cam_info[0], Cam_info[3]);
-        holder.btnID.setText(temp);
+        holder.btnID.setText(String.format ("%s: %s",Cam_info[0], Cam_info[3]));
         int imgBtnBG_ID;
             if (listDel.get(position)) {
                 imgBtnBG_ID = R.drawable.garbage;

@@ -151,8 +151,7 @@ public class MainAdapter_New extends BaseAdapter {
 			holder.imgView.getLayoutParams().height = img2_h;
 			holder.txtStatus.getLayoutParams().width = btn_width - img2_w;
 			holder.txtStatus.getLayoutParams().height = row_height / 2;
-			String text1 = "";
-			holder.txtStatus.setText(Html.fromHtml(text1), BufferType.SPANNABLE);
+			holder.txtStatus.setText(Html.fromHtml(""), BufferType.SPANNABLE);
 			holder.txtStatus.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textDp);
 			// ==========2 buttons=============
 			holder.rl2.getLayoutParams().width = img2_w;
@@ -176,8 +175,7 @@ public class MainAdapter_New extends BaseAdapter {
 			// IDs in the shared online set replace the empty status text with the online label.
 			CamOnlineStatus status = CamOnlineStatus.getInstance();
 			if (status.onlineIDs.contains(cam_info[0])) {
-				 String text = Func.getString(mCtx, R.string.online);
-				holder.txtStatus.setText(Html.fromHtml(text), BufferType.SPANNABLE);
+				holder.txtStatus.setText(Html.fromHtml(Func.getString(mCtx, R.string.online)), BufferType.SPANNABLE);
 			}
 
 			// Only the latest blinking row's drawable is kept in aniDrawable, and stopBlinking
@@ -254,7 +252,7 @@ public class MainAdapter_New extends BaseAdapter {
 		}
 		btn_width = device_w - img1_w;
 		// Adding 0.5 rounds the px-to-dp conversion to the nearest dp instead of truncating.
-		btn_widthDp = (int) ((float) btn_width / scale + 0.5f);
+		btn_widthDp = (int) (btn_width / scale + 0.5f);
 		textDp = btn_widthDp / 14;
 
 		img2_h = row_height / 4;

@@ -14,7 +14,7 @@ public class NtilRegPrefMgr implements PrefKey{
 		 
 		// MODE_MULTI_PROCESS makes reads pick up values other processes have written to the same
 		// file.
-		SP = context.getSharedPreferences(name, context.MODE_MULTI_PROCESS);
+		SP = context.getSharedPreferences(name, Context.MODE_MULTI_PROCESS);
 	 }
 	 
 	 public String ntilGetRegId(C2CHandle mC2CHandle) {

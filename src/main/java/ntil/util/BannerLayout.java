@@ -43,7 +43,7 @@ public class BannerLayout {
 		float w = TOP_BANNER_W;
 		float h = TOP_BANNER_H;
 
-		float x = (float) (width/ w);
+		float x = width/ w;
 
 		return (int) (x * h);
 	}
@@ -56,7 +56,7 @@ public class BannerLayout {
 		float w = BTM_BANNER_W;
 		float h = BTM_BANNER_H;
 
-		float x = (float) (width/ w);
+		float x = width/ w;
 
 		return (int) (x * h);
 	}

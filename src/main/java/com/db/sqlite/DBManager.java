@@ -39,8 +39,7 @@ public class DBManager {
 		cv.put("notification", item.getNoti());
 		cv.put("location", item.getLocation());
 		
-		long id = db.insert("cameras", null, cv);
-		return id;
+		return db.insert("cameras", null, cv);
 	}
 	
 	/**
