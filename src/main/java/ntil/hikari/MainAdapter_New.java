@@ -181,7 +181,7 @@ public class MainAdapter_New extends BaseAdapter {
 			// Only the latest blinking row's drawable is kept in aniDrawable, and stopBlinking
 			// acts on that one.
 			if (cam_info[0].equals(blinkingID)) {
-				holder.b = true;
+				holder.isBlinking = true;
 				holder.imgView.setBackgroundResource(R.drawable.blinking_anim);
 				aniDrawable = (AnimationDrawable) holder.imgView.getBackground();
 				mHandler.postDelayed(new Runnable() {
@@ -230,7 +230,7 @@ public class MainAdapter_New extends BaseAdapter {
 		public ImageButton btnConf = null;
 		public TextView vwDel = null;
 
-		public boolean b = false;
+		public boolean isBlinking = false;
 	}
 
 	/**
