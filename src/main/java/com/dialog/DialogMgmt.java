@@ -114,7 +114,7 @@ public class DialogMgmt {
 	public void startTimer(long duration) {
 		if(dismissTimer == null) {
 			dismissTimer = new Timer(true);
-			dismissTimer.schedule(new dismissTimerTask(), duration);
+			dismissTimer.schedule(new DismissTimerTask(), duration);
 		}
 	}
 	
@@ -125,7 +125,7 @@ public class DialogMgmt {
 		}
 	}
 	
-	public class dismissTimerTask extends TimerTask {
+	public class DismissTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			activity.runOnUiThread(new Runnable() {
