@@ -100,9 +100,9 @@ public class NtilApplication extends Application implements NTILCallback {
 		mediaCodec.CloseVideoDecode(line);
 	}
 
-	public void setCodecCallback(VideoCallback videocoded) {
+	public void setCodecCallback(VideoCallback callback) {
 		if(mediaCodec != null){
-			mediaCodec.setVideoCallback(videocoded);
+			mediaCodec.setVideoCallback(callback);
 		}
 	}
 	
