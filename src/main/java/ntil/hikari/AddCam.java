@@ -50,7 +50,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 	private TextView txtUID, txtUName, txtPW, txtQR;
 	private EditText editUID, editPW, editUName;
 	private ImageButton btnScan;
-	private PrefManager PrefMgr;
+	private PrefManager prefMgr;
 	private BannerLayout bl;
 	private DialogMgmt dialogMgmt;
 	private int row_num;
@@ -184,10 +184,10 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 	 */
 	private void initData() {
 		bl = new BannerLayout();
-		PrefMgr = new PrefManager(AddCam.this, getResources().getString(R.string.name_sharepreferences));	// 輔助用
+		prefMgr = new PrefManager(AddCam.this, getResources().getString(R.string.name_sharepreferences));	// 輔助用
 		dialogMgmt = new DialogMgmt(this);
 		// row_num sets the length of the saved array, so it must be at least 6 for the save step.
-		row_num = PrefMgr.getItemCount();
+		row_num = prefMgr.getItemCount();
 
 	}
 	
@@ -230,7 +230,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 				addItem[5] = getResources().getString(R.string.def_location);
 				// The UID only needs exactly 8 characters; it is not checked against the pattern.
 				if(addItem[0].length() == 8 && pattern.matcher(UName).matches() && pattern.matcher(Pw).matches()) {				
-					PrefMgr.CreateData(addItem);
+					prefMgr.CreateData(addItem);
 					return2main();
 				} else {
 					// Invalid input keeps this screen open and shows a dialog instead of saving.
@@ -399,7 +399,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 	 */
 	private void releaseObject() {
 		bl = null;
-		PrefMgr = null;
+		prefMgr = null;
 		dialogMgmt.dismissCustomDialog();
 		dialogMgmt = null;
 	}
