@@ -844,8 +844,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 		arrayAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
 
 		for (int i = 0; i < cam.size(); i++) {
-			String temp = String.format("%s: %s", cam.get(i)[0], cam.get(i)[3]);
-			arrayAdapter.add(temp);			
+			arrayAdapter.add(String.format("%s: %s", cam.get(i)[0], cam.get(i)[3]));
 		}
 		builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 
