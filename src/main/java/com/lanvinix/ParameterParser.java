@@ -26,26 +26,25 @@ public class ParameterParser {
 	
 	public static void parseAllParam(String all){
 		// Skips the command name and one separator character.
-		String temp_all = all.substring("TalitorCMD_GetALL_PARAM".length()+1, all.length());
+		String body = all.substring("TalitorCMD_GetALL_PARAM".length()+1, all.length());
 		int offset = 0;
 		
 		// Fixed hex fields: 12 + 14 + 8 + 4 + 2 + 8 = 48 characters, then the name. A shorter
 		// reply throws StringIndexOutOfBoundsException.
-		sParams = temp_all.substring(offset, offset+PARAM_L);
+		sParams = body.substring(offset, offset+PARAM_L);
 		offset += PARAM_L;
-		sDateTime = temp_all.substring(offset, offset+DT_L);
+		sDateTime = body.substring(offset, offset+DT_L);
 		offset += DT_L;
-		sMainFw = temp_all.substring(offset, offset+M_FW_L);
+		sMainFw = body.substring(offset, offset+M_FW_L);
 		offset += M_FW_L;
-		sRemainTime = temp_all.substring(offset, offset+REMAIN_T_L);
+		sRemainTime = body.substring(offset, offset+REMAIN_T_L);
 		offset += REMAIN_T_L;
-		sPower = temp_all.substring(offset, offset+POWER_L);
+		sPower = body.substring(offset, offset+POWER_L);
 		offset += POWER_L;
-		sWiFiFw = temp_all.substring(offset, offset+W_FW_L);
+		sWiFiFw = body.substring(offset, offset+W_FW_L);
 		offset += W_FW_L;
-		// The end index equals temp_all.length(), so the name is everything after the 48 fixed
-		// characters.
-		sCamName = temp_all.substring(offset, temp_all.length()-offset+offset);
+		// The name is everything after the 48 fixed characters.
+		sCamName = body.substring(offset, body.length());
 	}
 	
 	/*
@@ -66,12 +65,10 @@ public class ParameterParser {
 	 *@return resolution 
 	 */
 	public static int getResolution(){
-		int res = 0;
 		String resolution = sParams.substring(3,4);
 		// The digit is read as decimal: 2 gives D1, 3 gives HD, and other digits give 0. A hex
 		// letter throws NumberFormatException.
-		res = (Integer.valueOf(resolution) == D1) ? D1 : (Integer.valueOf(resolution) == HD) ? HD : 0;
-		return res;
+		return (Integer.valueOf(resolution) == D1) ? D1 : (Integer.valueOf(resolution) == HD) ? HD : 0;
 	}
 	
 	public static int getFPS(){
@@ -131,10 +128,8 @@ public class ParameterParser {
 		DecimalFormat formatter = new DecimalFormat("00");
 		// Output is year, month, day, hour, minute and second with no separators. Each is decimal,
 		// and all but the year are two digits, so month 0x0C becomes "12".
-		String temp = String.format(Locale.US, "%s%s%s%s%s%s", Integer.parseInt(YY, BASE), formatter.format(Integer.parseInt(MM, BASE)), formatter.format(Integer.parseInt(DD, BASE)),
+		return String.format(Locale.US, "%s%s%s%s%s%s", Integer.parseInt(YY, BASE), formatter.format(Integer.parseInt(MM, BASE)), formatter.format(Integer.parseInt(DD, BASE)),
 															   formatter.format(Integer.parseInt(hh, BASE)), formatter.format(Integer.parseInt(mm, BASE)), formatter.format(Integer.parseInt(ss, BASE)));
-		
-		return temp;
 	}
 	
 	/*
