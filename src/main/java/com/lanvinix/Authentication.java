@@ -65,7 +65,7 @@ public class Authentication extends Activity {
 	DialogMgmt dialogMgmt;
 	
 	RelativeLayout rl_nav, rl_cam;
-	LinearLayout ll_cam_conf, ll_aac, ll_pw, ll_name;
+	LinearLayout ll_cam_conf, ll_acc, ll_pw, ll_name;
 	TextView txt_cam_conf, txt_cam_id, txt_acc, txt_pw, txt_name;
 	EditText edit_acc, edit_pwd, edit_name;
 	Button btnExit, btnEmp, btnConf;
@@ -120,7 +120,7 @@ public class Authentication extends Activity {
 		btnEmp = (Button) findViewById(R.id.nav_btn2);
 		rl_cam = (RelativeLayout) findViewById(R.id.npc_rl_cam);
 		ll_cam_conf = (LinearLayout) findViewById(R.id.npc_ll_camera_confirm);
-		ll_aac = (LinearLayout) findViewById(R.id.npc_ll_cam_acc);
+		ll_acc = (LinearLayout) findViewById(R.id.npc_ll_cam_acc);
 		ll_pw = (LinearLayout) findViewById(R.id.npc_ll_pw);
 		ll_name = (LinearLayout) findViewById(R.id.npc_ll_name);
 		txt_cam_conf = (TextView) findViewById(R.id.npc_txt_cam_acc);
@@ -191,9 +191,9 @@ public class Authentication extends Activity {
 		
 	};
 	
-	private void sendMsg2Hdr(int i){
+	private void sendMsg2Hdr(int what){
 		Message msg = new Message();
-		msg.what = i;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 	
@@ -287,7 +287,7 @@ public class Authentication extends Activity {
 		int edit_w = width/5*4;
 		
 		ll_cam_conf.getLayoutParams().height = height;
-		ll_aac.getLayoutParams().height = height;
+		ll_acc.getLayoutParams().height = height;
 		ll_pw.getLayoutParams().height = height;
 		ll_name.getLayoutParams().height = height;
 		
@@ -459,12 +459,10 @@ public class Authentication extends Activity {
 			@Override
 			protected void receiveCommand(C2CChannel channel, C2CCommand command) {
 				if (channel instanceof ProtocolChannel && command instanceof StringCommand) {
-					 String s = ((StringCommand) command).getCommand();
-					 ackParser(s);
+					 ackParser(((StringCommand) command).getCommand());
 				}
 				else if (channel instanceof RTPChannel && command instanceof StringCommand) {
-					 String s = ((StringCommand) command).getCommand();
-					 ackParser(s);
+					 ackParser(((StringCommand) command).getCommand());
 				}
 			}
 			
