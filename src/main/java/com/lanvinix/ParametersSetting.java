@@ -107,7 +107,7 @@ public class ParametersSetting extends Activity {
 		initData();
 		setListener();
 		renderUI();
-		strGetParams();
+		startGetParams();
 	}
 
 	@Override
@@ -138,19 +138,19 @@ public class ParametersSetting extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean isChecked;
+		boolean handled;
 		int id = item.getItemId();
 		switch (id) {
 		case android.R.id.home:
 			// The home button closes the screen.
 			finish();
-			isChecked = true;
+			handled = true;
 			break;
 		default:
-			isChecked = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
-		return isChecked;
+		return handled;
 	}
 
 	private void findViews() {
@@ -226,7 +226,7 @@ public class ParametersSetting extends Activity {
 			public void onClick(View v) {
 				showProgress("", Func.getString(ParametersSetting.this, R.string.setting));
 				handler.postDelayed(runSetAllTimeout, TIMEOUT);
-				strSetAllTask();
+				startSetAllTask();
 			}
 		});
 		sp_frame.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -236,9 +236,8 @@ public class ParametersSetting extends Activity {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
-				// PIR_MODE - 1 is 0, the frame-rate slot. Position 3 gives i = 2 and stores '3'.
-				// Positions 0 and 1 both store '1'.
-				cSetALL[PIR_MODE - 1] = (char) (i + 0x30 + 1);
+				// Position 3 gives i = 2 and stores '3'. Positions 0 and 1 both store '1'.
+				cSetALL[ConfigItems.FrameRate] = (char) (i + 0x30 + 1);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parentView) {
@@ -246,96 +245,96 @@ public class ParametersSetting extends Activity {
 		});
 		sp_resolution.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				// Resolution is sent as i + 2: D1 gives '2' and HD gives '3'. The next slot is
 				// always '2'.
-				cSetALL[ConfigItems.Quality - 1] = (char) ((i + 2) + 0x30);
-				cSetALL[ConfigItems.Quality] = (char) ('2');
+				cSetALL[ConfigItems.Resolution] = (char) ((i + 2) + 0x30);
+				cSetALL[ConfigItems.Quality] = '2';
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 		sp_pir.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				cSetALL[ConfigItems.PIRPostRecording] = (char) (i + 0x30);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 		sp_motion.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				cSetALL[ConfigItems.MotionPostRecording] = (char) (i + 0x30);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 		sp_storage.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				stor_digit = String.valueOf(i);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 		sp_led.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				led_digit = String.valueOf(i);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 		sp_ado.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				ado_digit = String.valueOf(i);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 		sp_bz.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-									   int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parentView,
+									   View selectedItemView, int position, long id) {
 				int i = position - 1;
 				if (i < 0)
 					i = 0;
 				bz_digit = String.valueOf(i);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parentView) {
 			}
 		});
 	}
@@ -486,7 +485,7 @@ public class ParametersSetting extends Activity {
 		}
 	}
 
-	private void strGetParams() {
+	private void startGetParams() {
 		// Without CameraID extras or stored credentials no request is sent and no progress dialog
 		// is shown.
 		if (sCam == null || sACC == null || sPW == null)
@@ -555,7 +554,7 @@ public class ParametersSetting extends Activity {
 		}
 	};
 
-	private void strSetAllTask() {
+	private void startSetAllTask() {
 		// Only one SetAllTask runs at a time. Presses while it runs add another timeout but no
 		// second task. It is cleared by onPostExecute or by a successful ack.
 		if (setAllTask == null) {
@@ -583,20 +582,20 @@ public class ParametersSetting extends Activity {
 			isSetDone = false;
 			isSetTimeout = false;
 			// buzzer, mic, LED and storage flags packed as bits into one hex digit
-			String temp = bz_digit + ado_digit + led_digit + stor_digit;
+			String flags = bz_digit + ado_digit + led_digit + stor_digit;
 			// Buzzer, mic, LED and storage digits are concatenated in that order and read as base
 			// 2, so each must be "0" or "1". Example: bz=1, mic=0, LED=1, storage=1 gives "1011" =
 			// 11 = "B".
-			cSetALL[ConfigItems.StorageMode] = String.valueOf(Integer.toHexString(Integer.parseInt(temp, 2)))
+			cSetALL[ConfigItems.StorageMode] = Integer.toHexString(Integer.parseInt(flags, 2))
 					.toUpperCase(Locale.US).charAt(0);
 			// Each of the six setting chars is preceded by '0', giving a 12-char payload. Example:
 			// frame '2', resolution '3', '2', PIR '0', motion '0' and flags 'B' give
 			// "02030200000B".
-			char[] cTemp = new char[] { '0', cSetALL[0], '0', cSetALL[1], '0',
+			char[] payload = new char[] { '0', cSetALL[0], '0', cSetALL[1], '0',
 					cSetALL[2], '0', cSetALL[3], '0', cSetALL[4], '0',
 					cSetALL[5] };
-			String cmd = "TalitorCMD_SetALL_PARAM:" + String.valueOf(cTemp);
-			// cTemp is always 12 chars, so the cut keeps the payload at PARAM_LEN.
+			String cmd = "TalitorCMD_SetALL_PARAM:" + String.valueOf(payload);
+			// payload is always 12 chars, so the cut keeps the payload at PARAM_LEN.
 			if (cmd.length() > "TalitorCMD_SetALL_PARAM:".length() + PARAM_LEN)
 				cmd = cmd.substring(0, "TalitorCMD_SetALL_PARAM:".length() + PARAM_LEN);
 			// Resends every 10 s until an ack sets isSetDone or a cancel interrupts it. The check
@@ -624,7 +623,7 @@ public class ParametersSetting extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			int sel_frame, sel_resolution, sel_pir, sel_motion;
-			String temp;
+			String flags;
 			switch (msg.what) {
 			case DONE:
 				ShowToast.show(ParametersSetting.this, Func.getString(ParametersSetting.this, R.string.done));
@@ -648,14 +647,14 @@ public class ParametersSetting extends Activity {
 				// Reverses the packing done in SetAllTask. The hex tail is turned into binary,
 				// read back as a decimal number and zero-padded, so chars 0..3 are buzzer, mic,
 				// LED and storage. Example: "3" gives 3, then "11", then 11, then "0011".
-				temp = String.format(Locale.US, "%04d", Integer.valueOf(Integer.toBinaryString(Integer.parseInt(sParams.substring(5), 16))));
+				flags = String.format(Locale.US, "%04d", Integer.valueOf(Integer.toBinaryString(Integer.parseInt(sParams.substring(5), 16))));
 				// setSelection fires the item listeners, which refill cSetALL and the flag digits
 				// from the values read back. A later SetAll then resends them unless the user
 				// changes them.
-				sp_storage.setSelection(Integer.valueOf(temp.substring(3, 4)) + 1);
-				sp_led.setSelection(Integer.valueOf(temp.substring(2, 3)) + 1);
-				sp_ado.setSelection(Integer.valueOf(temp.substring(1, 2)) + 1);
-				sp_bz.setSelection(Integer.valueOf(temp.substring(0, 1)) + 1);
+				sp_storage.setSelection(Integer.valueOf(flags.substring(3, 4)) + 1);
+				sp_led.setSelection(Integer.valueOf(flags.substring(2, 3)) + 1);
+				sp_ado.setSelection(Integer.valueOf(flags.substring(1, 2)) + 1);
+				sp_bz.setSelection(Integer.valueOf(flags.substring(0, 1)) + 1);
 				// Only one of PIR and motion applies to a board mode. The other is greyed out and
 				// its slot forced to '0'.
 				if (MBMode == PIR_MODE) {
@@ -712,14 +711,12 @@ public class ParametersSetting extends Activity {
 		protected void receiveMessage(C2CEvent event) {
 		}
 		@Override
-		protected void receiveCommand(C2CChannel cc, C2CCommand cmd) {
+		protected void receiveCommand(C2CChannel channel, C2CCommand command) {
 			// Protocol and RTP channels carry the same string acks and share one parser.
-			if (cc instanceof ProtocolChannel && cmd instanceof StringCommand) {
-				String ack = ((StringCommand) cmd).getCommand();
-				ackParser(ack);
-			} else if (cc instanceof RTPChannel && cmd instanceof StringCommand) {
-				String ack = ((StringCommand) cmd).getCommand();
-				ackParser(ack);
+			if (channel instanceof ProtocolChannel && command instanceof StringCommand) {
+				ackParser(((StringCommand) command).getCommand());
+			} else if (channel instanceof RTPChannel && command instanceof StringCommand) {
+				ackParser(((StringCommand) command).getCommand());
 			}
 
 		}
@@ -742,9 +739,9 @@ public class ParametersSetting extends Activity {
 		sendMsg2Hdr(GET_PARAMS);
 	}
 
-	private void sendMsg2Hdr(int i) {
+	private void sendMsg2Hdr(int what) {
 		Message msg = new Message();
-		msg.what = i;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 }
