@@ -137,7 +137,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 	String[] week;
 	Dialog schDlg;
 	TextView[] txtWeek = new TextView[WEEK];
-	TextView[] txtHR = new TextView[24 * WEEK];
+	TextView[] txtHR = new TextView[HOURS * WEEK];
 	static final String[] hours_arr = { "0-1", "1-2", "2-3", "3-4", "4-5",
 			  "5-6", "6-7", "7-8", "8-9", "9-10", "10-11", "11-12", "12-13",
 			  "13-14", "14-15", "15-16", "16-17", "17-18", "18-19", "19-20",
@@ -278,7 +278,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 			// clears the progress dialog.
 			showProgress("", Func.getString(RemoteConfig.this, R.string.setting));
 			handler.postDelayed(runDTTO, TIMEOUT);
-			strSetDTTask();			
+			startSetDTTask();			
 		}
 	}
 
@@ -298,7 +298,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 			isSetDTTimeout = false;
 			
 			// The picked value is read once, so broadcasts arriving while this task runs don't
-			// change the command. strSetDTTask also skips starting a second task.
+			// change the command. startSetDTTask also skips starting a second task.
 			String d_t = pickedDT;
 			String cmd_d_t = "TalitorCMD_SetDATE_TIME:" + d_t;
 		
@@ -583,13 +583,13 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 	 * decimal number so that %04d can zero-pad it: "5" -> "101" -> 101 -> "0101". A non-hex
 	 * character throws NumberFormatException.
 	 */
-	private String HexToBinary(String Hex){
+	private String hexToBinary(String hex){
 
-		int i = Integer.parseInt(Hex, 16);
-		String Bin = Integer.toBinaryString(i);		
-		Bin = String.format(Locale.US, "%04d", Integer.valueOf(Bin));
+		int i = Integer.parseInt(hex, 16);
+		String bin = Integer.toBinaryString(i);		
+		bin = String.format(Locale.US, "%04d", Integer.valueOf(bin));
 		
-		return Bin;			
+		return bin;			
 	}
 	
 	/**************************************************
@@ -611,23 +611,23 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 				// Hex digits come in swapped pairs: digit 1 carries hours 0-1 and digit 0 carries
 				// hours 2-3, and so on. This matches the order scheduleParserWrite emits.
 				String day = temp.substring(i*12, (i+1)*12);			
-				hh[0] = HexToBinary(day.substring(1, 2));
-				hh[1] = HexToBinary(day.substring(0, 1));
-				hh[2] = HexToBinary(day.substring(3, 4));
-				hh[3] = HexToBinary(day.substring(2, 3));
-				hh[4] = HexToBinary(day.substring(5, 6));
-				hh[5] = HexToBinary(day.substring(4, 5));
-				hh[6] = HexToBinary(day.substring(7, 8));
-				hh[7] = HexToBinary(day.substring(6, 7));
-				hh[8] = HexToBinary(day.substring(9, 10));
-				hh[9] = HexToBinary(day.substring(8, 9));
-				hh[10] = HexToBinary(day.substring(day.length()-1));
-				hh[11] = HexToBinary(day.substring(10, 11));
+				hh[0] = hexToBinary(day.substring(1, 2));
+				hh[1] = hexToBinary(day.substring(0, 1));
+				hh[2] = hexToBinary(day.substring(3, 4));
+				hh[3] = hexToBinary(day.substring(2, 3));
+				hh[4] = hexToBinary(day.substring(5, 6));
+				hh[5] = hexToBinary(day.substring(4, 5));
+				hh[6] = hexToBinary(day.substring(7, 8));
+				hh[7] = hexToBinary(day.substring(6, 7));
+				hh[8] = hexToBinary(day.substring(9, 10));
+				hh[9] = hexToBinary(day.substring(8, 9));
+				hh[10] = hexToBinary(day.substring(day.length()-1));
+				hh[11] = hexToBinary(day.substring(10, 11));
 				
 				// The low two bits give hour j and the high two bits give hour j+1. Example: hex
 				// "9" becomes "1001", so hour j is 01 (CONT) and hour j+1 is 10 (MOTION). Days
 				// land at index i+1 because index 0 is the whole-week marker.
-				for(int j=0; j<24; j+=2){
+				for(int j=0; j<HOURS; j+=2){
 
 					dayList.get(i + 1)[j] = Integer.valueOf(hh[j/2].substring(2), 2);
 					dayList.get(i + 1)[j + 1] = Integer.valueOf(hh[j/2].substring(0, 2), 2);
@@ -648,7 +648,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		String full_schedule = "";
 		cmdList.clear();
 		
-		for(int i=1; i<8; i++){
+		for(int i=1; i<WEEK; i++){
 
 			// toBinaryString is read back as a decimal int and printed with %02d, which pads each
 			// value to two binary digits: 1 -> "1" -> "01", and 2 -> "10". Values must stay within
@@ -704,7 +704,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 
 			// Putting d23 before d01 (and likewise for each pair) must match the reader's pair
 			// swap. This gives 12 hex digits per day and 84 for the week.
-			String cmd_date_time = String.format("%x", Integer.parseInt(d23, 2)).toUpperCase(Locale.US)				
+			String daySchedule = String.format("%x", Integer.parseInt(d23, 2)).toUpperCase(Locale.US)				
 								+ String.format("%x", Integer.parseInt(d01, 2)).toUpperCase(Locale.US)
 								+ String.format("%x", Integer.parseInt(d67, 2)).toUpperCase(Locale.US) 
 								+ String.format("%x", Integer.parseInt(d45, 2)).toUpperCase(Locale.US) 
@@ -719,7 +719,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 								+ String.format("%x", Integer.parseInt(d2223, 2)).toUpperCase(Locale.US)
 								+ String.format("%x", Integer.parseInt(d2021, 2)).toUpperCase(Locale.US);
 		
-			cmdList.add(cmd_date_time);			
+			cmdList.add(daySchedule);			
 		}
 		
 		for(int i=0; i<cmdList.size(); i++){
@@ -746,7 +746,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		btnExit.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The listener is removed before releaseObj nulls dayList, txtHR and the tasks
 				// that ackParser and the handler use.
@@ -759,7 +759,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		// Authentication
 		txtAuth.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Gated on sMainFw because it is only filled from a GetALL reply; until then these
 				// actions do nothing.
@@ -790,7 +790,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		txtDate.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The listener stays registered here because the picked date comes back through
 				// DateTimeReceiver, and this activity sends SetDATE_TIME and handles its ack.
@@ -805,7 +805,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		txtSch.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// MBMode is filled by the same GetALL reply. The request reads the schedule for
 				// the current mode, and the reply fills the grid through READ_SCH.
@@ -831,7 +831,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		// Alert Settings
 		txtAlt.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(!sMainFw.equals("")){
 					ntilApp.removeC2CListener(c2CListener);
@@ -845,7 +845,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		txtFormat.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(!sMainFw.equals("")){
 					showFormatDialog();
@@ -856,7 +856,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		txtReset.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(!sMainFw.equals("")){
 					showResetDialog();
@@ -1096,7 +1096,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 				// spinner after 30 s.
 				showProgress("", Func.getString(RemoteConfig.this, R.string.setting));
 				handler.postDelayed(runSchTO, TIMEOUT);	
-				strSetSch();
+				startSetSch();
 				schDlg.dismiss();				
 			}
 		});
@@ -1170,7 +1170,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		System.gc();
 	}
 	
-	private void strSetDTTask(){
+	private void startSetDTTask(){
 		
 		if(setDTTask == null){
 			setDTTask = new SetDTTask();
@@ -1179,7 +1179,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 	}
 	
 	/**
-	 * Runs from onPostExecute once the resend loop ends. Clearing the field lets strSetDTTask
+	 * Runs from onPostExecute once the resend loop ends. Clearing the field lets startSetDTTask
 	 * start a new task.
 	 */
 	private void stopSetDTTask(){
@@ -1192,7 +1192,7 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		}
 	}
 	
-	private void strSetSch(){
+	private void startSetSch(){
 		
 		if (setSchTask == null) {
 			setSchTask = new SetSchTask();
@@ -1545,19 +1545,19 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 	/**************************************************
 	 * 			Send Message to Handler, message with Scheduler day index
 	 * ***********************************************/
-	private void sendSchClick(int i, int j){
+	private void sendSchClick(int what, int index){
 
 		// what carries CLK_COL or CLK_ROW, and arg1 carries the column or hour index.
 		Message msg = new Message();
-		msg.what = i;
-		msg.arg1 = j;
+		msg.what = what;
+		msg.arg1 = index;
 		handler.sendMessage(msg);
 	}
 	
-	private void sendMsg2Hdr(int i){
+	private void sendMsg2Hdr(int what){
 		
 		Message msg = new Message();
-		msg.what = i;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 	
@@ -1857,9 +1857,9 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 				
 				if(schMode == PIR_MODE){
 					
-					for(int i=0; i<24; i++){
+					for(int i=0; i<HOURS; i++){
 						
-						for(int j=1; j<8; j++){
+						for(int j=1; j<WEEK; j++){
 						
 							switch(dayList.get(j)[i]){
 							case NONE:
@@ -1877,9 +1877,9 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 				}
 				else{
 					
-					for(int i=0; i<24; i++){
+					for(int i=0; i<HOURS; i++){
 						
-						for(int j=1; j<8; j++){
+						for(int j=1; j<WEEK; j++){
 						
 							switch(dayList.get(j)[i]){
 							case NONE:
@@ -1916,21 +1916,20 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 	private C2CListener c2CListener = new C2CListener() {
 
 		@Override
-		protected void receiveMessage(C2CEvent c2cevent) {
+		protected void receiveMessage(C2CEvent event) {
 		
 			
 		}
 
 		@Override
-		protected void receiveCommand(C2CChannel c2cchannel, C2CCommand c2ccommand) {
+		protected void receiveCommand(C2CChannel channel, C2CCommand command) {
 
 			// Only string commands on a protocol channel are handled as acks; empty ones are
 			// dropped.
-			if(c2cchannel instanceof ProtocolChannel){
+			if(channel instanceof ProtocolChannel){
 				
-				if (c2ccommand instanceof StringCommand) {
-					StringCommand cmd = (StringCommand) c2ccommand;
-					String sCmd = cmd.getCommand();
+				if (command instanceof StringCommand) {
+					String sCmd = ((StringCommand) command).getCommand();
 
 					if (!sCmd.equals("")) {
 						ackParser(sCmd);
@@ -1941,13 +1940,13 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		}
 
 		@Override
-		protected void receiveVideo(MediaFrame mediaframe) {
+		protected void receiveVideo(MediaFrame frame) {
 		
 			
 		}
 
 		@Override
-		protected void receiveAudio(MediaFrame mediaframe) {
+		protected void receiveAudio(MediaFrame frame) {
 		
 			
 		}
