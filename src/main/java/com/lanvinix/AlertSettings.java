@@ -108,7 +108,7 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 		// Proximity, or when the screen is destroyed.
 		if (ntilApp != null) {
 			ntilApp.addC2CListener(c2CListener);
-			getParams_2();
+			startGetParams();
 		}
 		super.onStart();
 
@@ -229,20 +229,20 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 		spSensitivity.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// Item 0 is the nothing-selected row, and the tag holds the index last applied. A
 				// selection made in code with a matching tag, as in GET_SEN, sends no command.
 				// Only a user pick of a new index does.
-				if ((i != 0) && (spSensitivity.getTag() != null)) {
-					if ((Integer) spSensitivity.getTag() != i) {
+				if ((position != 0) && (spSensitivity.getTag() != null)) {
+					if ((Integer) spSensitivity.getTag() != position) {
 						// Save current selected spinner item to tag
-						spSensitivity.setTag(i);
+						spSensitivity.setTag(position);
 						isSetDone = false;
 						isSetAltSw = false;
 						// The device level is the row index minus one, as two lowercase hex
 						// digits. Picking row 3 sends the command followed by "02".
 						String s = String.format(Locale.US, "%s%02x",
-								Talitor_Command.CMD_SET_SEN, i - 1);
+								Talitor_Command.CMD_SET_SEN, position - 1);
 						ntilApp.CPlatformSendProtocolCommand(
 								sCam + "@talitor.norvevia.net", sACC, sPW, s);
 						showProgress("", Func.getString(AlertSettings.this, R.string.setting));
@@ -278,7 +278,7 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		// The tag tells the toggles apart: 0 is the alert switch (renderAlert) and 1 is the siren
 		// (renderSiren). It is set before getBundle runs in onStart, so it is never null here.
 		switch ((Integer) compoundButton.getTag()) {
@@ -288,11 +288,11 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 				handler.postDelayed(runSetTimeout, TIMEOUT);
 				// The requested state is kept so SETUP_DONE can save it, and so SETUP_ERROR or the
 				// timeout can revert the toggle to the opposite.
-				isCheckChanged = b;
-				setNotification(sCam, b);
+				isCheckChanged = isChecked;
+				setNotification(sCam, isChecked);
 
 				// Alert switched off
-				if (!b) {
+				if (!isChecked) {
 					isAltSwOn = false;
 					isSetAltSw = true;
 					ntilApp.CPlatformSendProtocolCommand(sCam + "@talitor.norvevia.net", sACC, sPW,
@@ -319,7 +319,7 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 				isSetAltSw = false;
 				showProgress("", Func.getString(AlertSettings.this, R.string.setting));
 				handler.postDelayed(runSetTimeout, TIMEOUT);
-				if (b) {
+				if (isChecked) {
 					// "03" enables the siren and "02" disables it.
 					ntilApp.CPlatformSendProtocolCommand(sCam + "@talitor.norvevia.net", sACC, sPW,
 							String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, "03"));
@@ -440,18 +440,16 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 		txtContent.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, w / 10 * 3 / 10));
 	}
 
-	private void getParams_2() {
+	private void startGetParams() {
 		if (sCam != null && sACC != null && sPW != null) {
 			new Thread(runGetParam).start();
 		}
 	}
 
-	private void setNotification(String cam, boolean b) {
+	private void setNotification(String cam, boolean on) {
 		String camID = cam + "@talitor.norvevia.net";
 		if (ntilApp != null) {
-			int flag;
-			flag = b ? 1 : 0;
-			ntilApp.CPlatformSetNotification(camID, flag);
+			ntilApp.CPlatformSetNotification(camID, on ? 1 : 0);
 		}
 	}
 
@@ -574,16 +572,16 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 						Talitor_Command.CMD_GET_SIREN);
 			}
 
-			String[] str = new String[]{Talitor_Command.CMD_GET_SEN,
+			String[] cmds = new String[]{Talitor_Command.CMD_GET_SEN,
 					Talitor_Command.CMD_GET_INTR};
-			for (String s : str) {
+			for (String cmd : cmds) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 				}
 
 				ntilApp.CPlatformSendProtocolCommand(
-						sCam + "@talitor.norvevia.net", sACC, sPW, s);
+						sCam + "@talitor.norvevia.net", sACC, sPW, cmd);
 			}
 
 		}
@@ -596,12 +594,12 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 	public class IntrTask extends AsyncTask<Integer, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Integer... integers) {
+		protected Void doInBackground(Integer... types) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
-			setIntr(integers[0]);
+			setIntr(types[0]);
 			return null;
 		}
 	}
@@ -676,9 +674,9 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 	 * Every UI change from listener callbacks goes through the handler so it runs on the thread
 	 * that created it.
 	 */
-	private void sendMsg2Hdr(int i) {
+	private void sendMsg2Hdr(int what) {
 		Message msg = new Message();
-		msg.what = i;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 
