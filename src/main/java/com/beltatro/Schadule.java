@@ -181,7 +181,7 @@ public class Schadule extends Activity{
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		@Override

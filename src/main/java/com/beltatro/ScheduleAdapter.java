@@ -20,8 +20,8 @@ public class ScheduleAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private int screen_width;
 		
-	public ScheduleAdapter(Context mCtx, Handler mHandler){
-		inflater = LayoutInflater.from(mCtx);
+	public ScheduleAdapter(Context context, Handler handler){
+		inflater = LayoutInflater.from(context);
 	}
 	
 	@Override
@@ -63,7 +63,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 		for(int i=0;i<WEEK;i++){
 			if(i==0){
-				// Uses the same 2/5 width rule. screen_width stays 0 until getScreenSize is
+				// Uses the same 2/5 width rule. screen_width stays 0 until setScreenSize is
 				// called, so call it before the list lays out rows.
 				holder.txtList[i].setWidth((screen_width/WEEK)/5*2);
 			}else{
@@ -79,7 +79,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public void getScreenSize(int screen_width){
+	public void setScreenSize(int screen_width){
 		this.screen_width = screen_width;
 	}
 	
