@@ -80,20 +80,20 @@ public class DateTimeDialog extends Activity implements DatePicker.DateWatcher, 
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int DIALOG_W = dm.widthPixels * 4 / 5;
-		int DIALOG_H = FrameLayout.LayoutParams.WRAP_CONTENT;
-		FrameLayout.LayoutParams  lp = new FrameLayout.LayoutParams(DIALOG_W, DIALOG_H);
+		int dialogW = dm.widthPixels * 4 / 5;
+		int dialogH = FrameLayout.LayoutParams.WRAP_CONTENT;
+		FrameLayout.LayoutParams  lp = new FrameLayout.LayoutParams(dialogW, dialogH);
 		
 		rl.setLayoutParams(lp);
 		
-		datePicker.init(this, DIALOG_W / 2);
-		timePicker.init(this, DIALOG_W / 2);
+		datePicker.init(this, dialogW / 2);
+		timePicker.init(this, dialogW / 2);
 		datePicker.setDateChangedListener(this);
 		timePicker.setTimeChangedListener(this);
 		
-		ll.getLayoutParams().height = (DIALOG_W / 9);
-		btnCon.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, DIALOG_W / 9 / 3));
-		btnCel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, DIALOG_W / 9 / 3));
+		ll.getLayoutParams().height = (dialogW / 9);
+		btnCon.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, dialogW / 9 / 3));
+		btnCel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, dialogW / 9 / 3));
 		
 		btnCon.setOnClickListener(new View.OnClickListener( )
 		{
