@@ -139,11 +139,11 @@ public class Authentication extends Activity {
 	 * rather than during layout setup.
 	 */
 	private void renderUI(){
-		Pair p = Func.getWH(this);
-		int nav_h = bl.result_nav((Integer)p.first);
+		Pair<Integer, Integer> p = Func.getWH(this);
+		int nav_h = bl.result_nav(p.first);
 		
-		renderNav((Integer)p.first, nav_h);
-		renderCam((Integer)p.first, (Integer)p.second);
+		renderNav(p.first, nav_h);
+		renderCam(p.first, p.second);
 		
 		sendMsg2Hdr(FILL_DATA);
 	}
@@ -261,7 +261,7 @@ public class Authentication extends Activity {
 	 * --------------------------------DISPLAY PART----------------------------------------------
 	 */
 	private void renderNav(int w, int h){
-		Pair p = Func.getBtnSz(w, h);
+		Pair<Integer, Integer> p = Func.getBtnSz(w, h);
 		int sz = Func.getNavFontSz(w);
 		
 		rl_nav.getLayoutParams().width = w;
@@ -269,8 +269,8 @@ public class Authentication extends Activity {
 		
 		btnExit.setText(Func.getString(this, R.string.exit));
 		btnExit.setTextSize(TypedValue.COMPLEX_UNIT_SP, Func.px2dip(this, sz));
-		btnExit.getLayoutParams().width = (Integer) p.first;
-		btnExit.getLayoutParams().height = (Integer) p.second;
+		btnExit.getLayoutParams().width = p.first;
+		btnExit.getLayoutParams().height = p.second;
 
 		// The second nav button is collapsed to zero size and made unclickable.
 		btnEmp.getLayoutParams().width = 0;
