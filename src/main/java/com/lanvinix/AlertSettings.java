@@ -202,10 +202,10 @@ public class AlertSettings extends Activity implements CompoundButton.OnCheckedC
 				imgArrow.setClickable(false);
 			}
 
-			String[] temp = sLoc.split(":");
+			String[] locParts = sLoc.split(":");
 			// The location string needs at least one ':' or this throws. The part after the first
 			// ':' is the geofence flag, and anything but "true" (any case) means off.
-			isGeoOn = Boolean.valueOf(temp[1]);
+			isGeoOn = Boolean.valueOf(locParts[1]);
 
 			// The siren row must be made visible before runGetParam runs, because that is what
 			// decides whether the siren state is queried.

@@ -110,8 +110,8 @@ public class ParameterParser {
 	public static String getMainBoardMode(){
 		// Worked example: "B" is 11, binary "1011", parsed as the decimal 1011 and padded to 4
 		// digits, so the last digit "1" is returned.
-		String temp = String.format(Locale.US, "%04d", Integer.valueOf(Integer.toBinaryString(Integer.parseInt(sParams.substring(10,11), BASE))));
-		return temp.substring(temp.length()-1, temp.length());
+		String bits = String.format(Locale.US, "%04d", Integer.valueOf(Integer.toBinaryString(Integer.parseInt(sParams.substring(10,11), BASE))));
+		return bits.substring(bits.length()-1, bits.length());
 	}
 	
 	/*

@@ -603,14 +603,14 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		String[] hh = new String[12];
 		int sch_len = schedule.length();
 		
-		String temp = schedule.substring((sch_len - SCH_LEN), sch_len);
+		String weekSchedule = schedule.substring((sch_len - SCH_LEN), sch_len);
 		
-		if(temp.length() == SCH_LEN){
+		if(weekSchedule.length() == SCH_LEN){
 			for(int i=0; i<7; i++){
 			
 				// Hex digits come in swapped pairs: digit 1 carries hours 0-1 and digit 0 carries
 				// hours 2-3, and so on. This matches the order scheduleParserWrite emits.
-				String day = temp.substring(i*12, (i+1)*12);			
+				String day = weekSchedule.substring(i*12, (i+1)*12);			
 				hh[0] = hexToBinary(day.substring(1, 2));
 				hh[1] = hexToBinary(day.substring(0, 1));
 				hh[2] = hexToBinary(day.substring(3, 4));
@@ -1517,11 +1517,11 @@ public class RemoteConfig extends Activity implements DatePicker.DateWatcher, Ti
 		sendMsg2Hdr(GET_PARAMS);
 		
 		// Is NEW FPS
-		String[] temp = sMainFw.split("\\.");		
-		int d0 = Integer.valueOf(temp[0]);
-		int d1 = Integer.valueOf(temp[1]);
-		int d2 = Integer.valueOf(temp[2]);
-		int d3 = Integer.valueOf(temp[3]);
+		String[] fwParts = sMainFw.split("\\.");		
+		int d0 = Integer.valueOf(fwParts[0]);
+		int d1 = Integer.valueOf(fwParts[1]);
+		int d2 = Integer.valueOf(fwParts[2]);
+		int d3 = Integer.valueOf(fwParts[3]);
 
 		if ((d0 == 4 && d1 == 0 && (((d2 == 0 || d2 == 3) && d3 >= 16) || (d2 == 5 && d3 >= 7)))
 				|| (d0 == 4 && d1 == 1 && ((d2 == 3 && d3 >= 1) || d2 > 3))
