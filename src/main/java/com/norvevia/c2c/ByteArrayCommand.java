@@ -10,7 +10,7 @@ public class ByteArrayCommand extends C2CCommand {
     private final int length;
 
     public ByteArrayCommand( int type, int dataType, byte[] data, int length ) {
-        setComandType( type );
+        setCommandType( type );
         this.dataType = dataType;
         this.data = data;
         this.length = length;

@@ -12,7 +12,7 @@ public abstract class C2CCommand {
     /**
      * The type the library gave the command (e.g. C2CHandle.RTP_COMMAND_MESSAGE or _ACK).
      */
-    public void setComandType( int type ) {
+    public void setCommandType( int type ) {
         commandType = type;
     }
 }

@@ -1062,7 +1062,7 @@ public final class C2CHandle {
         // content alone.
         C2CChannel rtpChannel = new RTPChannel( line );
         StringCommand strCommand = new StringCommand( tag, content );
-        strCommand.setComandType( type );
+        strCommand.setCommandType( type );
 
         callbackCommand( rtpChannel, strCommand );
     }
@@ -1096,7 +1096,7 @@ public final class C2CHandle {
 
         C2CChannel protocolChannel = new ProtocolChannel( line, peerId );
         StringCommand strCommand = new StringCommand( content );
-        strCommand.setComandType( type );
+        strCommand.setCommandType( type );
 
         callbackCommand( protocolChannel, strCommand );
     }
