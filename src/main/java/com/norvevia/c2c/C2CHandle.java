@@ -288,11 +288,11 @@ public final class C2CHandle {
     /**
      * JNI Callback method
      *
-     * @param event        : Command 類別
-     * @param errorCasue   : 命令碼名稱
-     * @param errorDetails : 訊息內容
+     * @param type : Command 類別
+     * @param tag  : 命令碼名稱
+     * @param msg  : 訊息內容
      */
-    private String StreamCommandCallback( int lineId, int event, String errorCasue, String errorDetails ) {
+    private String StreamCommandCallback( int lineId, int type, String tag, String msg ) {
         // Called from native code. Returns null when no callback is set, otherwise the callback's
         // reply string.
         String result = null;
@@ -300,7 +300,7 @@ public final class C2CHandle {
         if ( mStreamCommandCallback != null ) {
             d( "[StreamCommandCallback] callback to 'receiveCommandStream' method" );
 
-            result = mStreamCommandCallback.receiveCommandStream( lineId, event, errorCasue, errorDetails );
+            result = mStreamCommandCallback.receiveCommandStream( lineId, type, tag, msg );
         }
 
         return result;
