@@ -1211,7 +1211,7 @@ public final class C2CHandle {
     /**
      * JNI 方法, 初始化 C2C Connection
      */
-    private native int _initialize( String parm1, String parm2, String parm3 );
+    private native int _initialize( String svr_ip_port, String reg_account, String reg_pwd );
 
     /**
      * JNI 方法, 初始化 C2C Connection
@@ -1254,7 +1254,7 @@ public final class C2CHandle {
     /**
      * JNI 方法, 執行註冊認證流程
      */
-    private native int _startRegisterProcess2( String parm1, String parm2, String parm3, String parm4 );
+    private native int _startRegisterProcess2( String svr_ip_port, String reg_account, String reg_pwd, String configInfo );
 
     /**
      * JNI 方法, 中斷目前連線連接
@@ -1266,22 +1266,22 @@ public final class C2CHandle {
     /**
      * JNI 方法, 啟動連線
      *
-     * @param parm1 : 對端 Peer Id
-     * @param parm2 : 撥號帳號
-     * @param parm3 : 撥號密碼
-     * @param parm4 : 撥號訊息
+     * @param peerId   : 對端 Peer Id
+     * @param account  : 撥號帳號
+     * @param password : 撥號密碼
+     * @param message  : 撥號訊息
      */
-    private native int _startConnection( String parm1, String parm2, String parm3, String parm4 );
+    private native int _startConnection( String peerId, String account, String password, String message );
 
     /**
      * JNI 方法, 啟動連線(強制 Relay)
      *
-     * @param parm1 : 對端 Peer Id
-     * @param parm2 : 撥號帳號
-     * @param parm3 : 撥號密碼
-     * @param parm4 : 撥號訊息
+     * @param peerId   : 對端 Peer Id
+     * @param account  : 撥號帳號
+     * @param password : 撥號密碼
+     * @param message  : 撥號訊息
      */
-    private native int _startConnectionEnforceRelay( String parm1, String parm2, String parm3, String parm4 );
+    private native int _startConnectionEnforceRelay( String peerId, String account, String password, String message );
 
 
     /**
