@@ -193,7 +193,7 @@ public final class C2CHandle {
         // callback is registered, otherwise whatever receiveProtocolMessage returns. The Bundle is
         // always created and stays empty when pPayload is null or the event is not one of those
         // handled below.
-        Object obj = null;
+        Object result = null;
 
         if ( mProtocolMessageCallback != null ) {
             Bundle payload = new Bundle();
@@ -279,10 +279,10 @@ public final class C2CHandle {
 
             d( "[ProtocolMessageCallback] callback to 'receiveProtocolMessage' method" );
 
-            obj = mProtocolMessageCallback.receiveProtocolMessage( line, event, subEvent, payload );
+            result = mProtocolMessageCallback.receiveProtocolMessage( line, event, subEvent, payload );
         }
 
-        return obj;
+        return result;
     }
 
     /**
@@ -1146,7 +1146,7 @@ public final class C2CHandle {
         // C2CExtraInfo always dispatches C2C_REGISTER_DONE, whatever message is. Any other object,
         // including null, dispatches nothing.
         if ( object instanceof C2CCallInfo ) {
-            C2CCallInfo object_obj = (C2CCallInfo) object;
+            C2CCallInfo callInfo = (C2CCallInfo) object;
             C2CEvent infoEvent = null;
 
             // As in onMessage, message must match some C2CEvent, since infoEvent is used without a
@@ -1167,19 +1167,19 @@ public final class C2CHandle {
                 infoEvent.setSubEvent( null );
             }
 
-            infoEvent.setCallInfo( object_obj );
+            infoEvent.setCallInfo( callInfo );
             callbackEvent( infoEvent );
         } else if ( object instanceof C2CResourceInfo ) {
-            C2CResourceInfo object_obj = (C2CResourceInfo) object;
+            C2CResourceInfo resourceInfo = (C2CResourceInfo) object;
             C2CEvent infoEvent = C2CEvent.C2C_RELEASE_DONE;
             infoEvent.setLine( line );
-            infoEvent.setResourceInfo( object_obj );
+            infoEvent.setResourceInfo( resourceInfo );
             callbackEvent( infoEvent );
         } else if ( object instanceof C2CExtraInfo ) {
-            C2CExtraInfo object_obj = (C2CExtraInfo) object;
+            C2CExtraInfo extraInfo = (C2CExtraInfo) object;
             C2CEvent infoEvent = C2CEvent.C2C_REGISTER_DONE;
             infoEvent.setLine( line );
-            infoEvent.setExtraInfo( object_obj );
+            infoEvent.setExtraInfo( extraInfo );
             callbackEvent( infoEvent );
         }
     }
