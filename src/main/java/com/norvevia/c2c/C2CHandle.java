@@ -668,13 +668,11 @@ public final class C2CHandle {
         }
         if ( account == null ) {
             account = "";
-            String message = "sendByteCommand : account is null";
-            w( message );
+            w( "sendByteCommand : account is null" );
         }
         if ( password == null ) {
             password = "";
-            String message = "sendByteCommand : password is null";
-            w( message );
+            w( "sendByteCommand : password is null" );
         }
         if ( cmdMsg == null ) {
             String message = "sendByteCommand : cmdMsg is null";
@@ -716,12 +714,8 @@ public final class C2CHandle {
      * @param cmdContent     : 須傳送的控制內容
      */
     public int sendCommandByRtp( int lineId, String executeCommand, String cmdContent, boolean rtcp ) {
-        int resultCode;
-
         // The native result is returned unchanged and nothing is logged.
-        resultCode = _sendCommandByRtp( lineId, executeCommand, cmdContent, rtcp );
-
-        return resultCode;
+        return _sendCommandByRtp( lineId, executeCommand, cmdContent, rtcp );
     }
 
     @Deprecated
