@@ -19,7 +19,7 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 	private static final int TOUCH_PAN = 1;
 	private static final int TOUCH_ZOOM = 2;
 
-	int T_MODE;
+	int touchMode;
 	float mScaled;
 	private float mLastZoom;
 
@@ -100,14 +100,14 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 		gestureDetector.onTouchEvent(e); 
 		switch (maskedAct) {
 		case MotionEvent.ACTION_DOWN:
-			T_MODE = TOUCH_PAN;
+			touchMode = TOUCH_PAN;
 			int x = ((int)e.getX(ptIdx));
 			int y = ((int)e.getY(ptIdx));
 			mLastP.set(x, y);
 			mStrP.set(x, y);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			T_MODE = TOUCH_ZOOM;
+			touchMode = TOUCH_ZOOM;
 			// Index 1 is the pointer that just went down. The starting pinch distance is measured
 			// from the last primary point to it.
 			mOtherP.set((int)e.getX(1), (int)e.getY(1));
@@ -118,7 +118,7 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 			zoomStart();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (T_MODE == TOUCH_PAN) {
+			if (touchMode == TOUCH_PAN) {
 				if (!isLockMove) {
 					// At zoom 1 the pan limit would be 0, so panning is skipped.
 					if (mZoom != 1.0f) {
@@ -144,12 +144,12 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 						requestRender();
 					}
 				}
-			} else if (T_MODE == TOUCH_ZOOM) {
+			} else if (touchMode == TOUCH_ZOOM) {
 				// Panning stays locked for the pinch and until 300 ms after a finger lifts.
 				isLockMove = true;
-				float dx_ = e.getX(0) - e.getX(1);
-				float dy_ = e.getY(0) - e.getY(1);
-				mLastDist = (float) Math.sqrt(dx_ * dx_ + dy_ * dy_);
+				float dx = e.getX(0) - e.getX(1);
+				float dy = e.getY(0) - e.getY(1);
+				mLastDist = (float) Math.sqrt(dx * dx + dy * dy);
 				// Ratio to the distance at the start of the pinch. mZoom is only committed on
 				// POINTER_UP.
 				mLastZoom = mLastDist / m1stDist;
@@ -198,7 +198,7 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-			T_MODE = TOUCH_PAN;
+			touchMode = TOUCH_PAN;
 			mHdr.postDelayed(runReleaseMove, 300);
 			// Commits this pinch's ratio into the running zoom, held to the range 1 to MAX_ZOOM.
 			mZoom *= mLastZoom;
