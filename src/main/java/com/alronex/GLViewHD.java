@@ -305,8 +305,8 @@ public class GLViewHD extends GLSurfaceView implements ScreenEventHelper, Revers
 	/**
 	 * Needs layout params already set, for example once the view is in a parent.
 	 */
-	public void setSize(int x, int y) {
-		getLayoutParams().width = (x);
-		getLayoutParams().height = (y);
+	public void setSize(int width, int height) {
+		getLayoutParams().width = (width);
+		getLayoutParams().height = (height);
 	}
 }
