@@ -1290,9 +1290,9 @@ public final class C2CHandle {
     /**
      * JNI 方法, 產生與註冊UID對應的註冊密碼
      * <p/>
-     * @param lanId : 該帳戶序號ID
+     * @param uid : 該帳戶序號ID
      */
-    private native String _getRegistrationPassword( String lanId );
+    private native String _getRegistrationPassword( String uid );
 
     /**
      * JNI 方法, 取得等級
