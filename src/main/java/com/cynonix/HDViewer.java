@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.config.Talitor_Command;
+import com.dialog.CustomDialog;
 import com.dialog.DialogMgmt;
 import com.sellalin.AdoCircularBuf;
 import com.sellalin.FAACEncorder;
@@ -75,6 +76,7 @@ import com.zennora.Ping;
 import com.zennora.ScanResultReceiver;
 import com.zennora.WiFiScanHelper;
 import com.zennora.WiFiSetup;
+import com.zennora.WiFiStatus;
 import com.zennora.WiFiTool;
 
 import ez.see.R;
@@ -344,12 +346,12 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					if (!isEXit) showAuthDialog();
 					break;
 				// messages from WiFiTool
-				case 20:
+				case WiFiStatus.CONNECT_IPCAM0_DONE:
 					mWFT.mConfigState = WiFiTool.ConfigState.WAIT_INPUT;
 					dismissProgress();
 					strCntTask(500);
 					break;
-				case 23:
+				case WiFiStatus.CONNECT_TIMEOUT:
 					dismissProgress();
 					if (mWFT.mConfigState == WiFiTool.ConfigState.CONN_IPCAM0
 							|| mWFT.mConfigState == WiFiTool.ConfigState.CONN_IPCAM) {
@@ -359,7 +361,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						showAlert("Fail! \n Please check your router SSID/PW and re-connect again.");
 					}
 					break;
-				case 24:
+				case WiFiStatus.CONNECT_ROUTER2_DONE:
 					if (mWFT.getCurrentSsid().equals(sSsid)) mWFT.mConfigState = WiFiTool.ConfigState.CONFIG_DONE;
 					break;
 				case GET_PARAMS:
@@ -997,9 +999,9 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 				if (hasPhone()) {
 					if (sEmergCall.length() != 0) phoneCall();
-					else dlgMgmt.showCustomDialog(7, SECOND * 3, "");
+					else dlgMgmt.showCustomDialog(CustomDialog.NO_SET_CALL, SECOND * 3, "");
 				}
-				else dlgMgmt.showCustomDialog(6, SECOND * 3, "");
+				else dlgMgmt.showCustomDialog(CustomDialog.NO_PHONE, SECOND * 3, "");
 
 				mCounter = 0;
 			}
