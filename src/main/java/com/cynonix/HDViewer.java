@@ -628,7 +628,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				});
 				getAllThread.start();
 
-				hdrStatus.postDelayed(statusRun, 1000);
+				hdrStatus.postDelayed(statusRun, SECOND);
 
 				handler.post(runShowZoomView);
 				handler.postDelayed(runDismissZoomView, 10 * SECOND);
@@ -1061,7 +1061,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 		// On API 17+ the real display size, system bars included, is used. If getRealSize is
 		// missing, mWidth and mHeight stay 0.
-		if(systemVer >= 17) { // API >= 17
+		if(systemVer >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point size = new Point();
 
 			try {
@@ -1428,7 +1428,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	/** show control bar **/
 	private void showControlBar() {
 		isHide = false;
-		if (systemVer < 16) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (systemVer < Build.VERSION_CODES.JELLY_BEAN) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		rl_nav.setVisibility(View.VISIBLE);
 		rl_control.setVisibility(View.VISIBLE);
 	}
@@ -1442,9 +1442,9 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		int newUiOptions = uiOptions;
 
 		// XOR toggles each flag, so a second call would clear flags the first one set.
-		if(Build.VERSION.SDK_INT >= 14) newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-		if(Build.VERSION.SDK_INT >= 16) newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
-		if(Build.VERSION.SDK_INT >= 18) newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) newUiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) newUiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) newUiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
 		getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
 	}
@@ -1987,8 +1987,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	/** reading thread of VdoCircularBuf **/
 	Runnable vdoRun = new Runnable() {
 		public void run() {
-			// -4 equals Process.THREAD_PRIORITY_DISPLAY.
-			android.os.Process.setThreadPriority(-4);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 			vBuf = new VdoCircularBuf(32);
 			while (!isEXit) {
 
@@ -2038,8 +2037,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	/** reading thread of AdoCircularBuf **/
 	Runnable adoRun = new Runnable() {
 		public void run() {
-			// -16 equals Process.THREAD_PRIORITY_AUDIO.
-			android.os.Process.setThreadPriority(-16);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 			while (!isEXit) {
 
 				if (!aBuf.isEmpty()){
@@ -2137,7 +2135,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				}
 
 				// Reposts itself every second until exit. releaseObject removes the pending post.
-				hdrStatus.postDelayed(this, 1000);
+				hdrStatus.postDelayed(this, SECOND);
 			}
 		}
 	};
