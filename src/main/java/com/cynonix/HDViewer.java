@@ -1823,8 +1823,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 
 	/** capture last image before exiting **/
@@ -2109,7 +2108,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						Bitmap bmp;
 
 						if(sRemainTime.length() != 0) {
-							sBitRate = String.valueOf(String.format(Locale.US, "%.2f", mRecvVdoBits));
+							sBitRate = String.format(Locale.US, "%.2f", mRecvVdoBits);
 
 							if(sRemainTime.equals("Recycling")) sRemainTime = Func.getString(HDViewer.this, R.string.recycling);
 

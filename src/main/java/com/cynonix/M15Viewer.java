@@ -1154,8 +1154,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	public void NTILCommandPush(byte[] Data, int DataLen) {
 		// Empty pushes, and anything arriving after Stop, are ignored.
 		if (Data.length != 0 && !isKillProc) {
-			String command = new String(Data);
-			strCmdTask(command);
+			strCmdTask(new String(Data));
 		}
 	}
 
@@ -1198,13 +1197,10 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	});
 
 	public String parseMsg(String str) {
-		String message;
-
 		// Only end-status messages get a timestamp prefix. Everything else is logged as is.
 		for (int i = 0; i < msgDef.endStatus.length; i++) {
 			if (str.equals(msgDef.endStatus[i])) {
-				message = Func.getTime() + "--" + str;
-				return message;
+				return Func.getTime() + "--" + str;
 			}
 		}
 		return str;
@@ -1336,8 +1332,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 				// command:3", changeChBtns(3) highlights button 3. A letter gives a value of 10 or
 				// more, which changeChBtns ignores.
 				if (cmd.length() > "channel command:".length() && Character.isLetterOrDigit(cmd.charAt("channel command:".length()))) {
-					int num = Character.getNumericValue(cmd.charAt("channel command:".length()));
-					changeChBtns(num);
+					changeChBtns(Character.getNumericValue(cmd.charAt("channel command:".length())));
 				}
 				break;
 			case 2:
