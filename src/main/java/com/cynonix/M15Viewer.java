@@ -91,7 +91,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	ViewFlipper vf;
 
 	private static final int CALL_STOP_EVENT = 2, HIDE_PROGRESS_EVENT = 1, SNAP_DONE_EVENT = 3;
-	private PrefManager PrefMgr = null;
+	private PrefManager prefMgr = null;
 	private MessageDef msgDef = null;
 	private DialogMgmt dlgMgmt = null;
 	private PlatformCommand mCmd = null;
@@ -101,7 +101,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	private LogTask logTask = null;
 	// Log info
 	Handler hdrInfo;
-	private int FPS = 0;
+	private int fpsCount = 0;
 
 	private static final int VIDEO_W = 640, VIDEO_H = 480, AUDIO_LEN = 512;
 	String strACC, strPW, strCamID, strServerURL, strProxyURL, strWebACC, strWebPW, strNetType = "", strIP, strSnapPics;
@@ -204,7 +204,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	private void initData() {
 		ntilApp = (NtilApplication) getApplicationContext();
 		ntilFF = new FFMPEG();
-		PrefMgr = new PrefManager(this, this.getResources().getString(R.string.name_sharepreferences));
+		prefMgr = new PrefManager(this, this.getResources().getString(R.string.name_sharepreferences));
 		mCmd = new PlatformCommand();
 		faac = new FAACEncorder();
 
@@ -299,7 +299,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// CALL_STOP_EVENT is handled later on the UI thread. isKillProc is set now so the
 				// audio loop stops and onPause, triggered by finish(), calls stopCall.
 				sendMsg(CALL_STOP_EVENT);
@@ -315,7 +315,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 
 		btnInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				vf.showNext();
 			}
 		});
@@ -402,7 +402,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 			@Override
 			public void onClick(View view) {
 				if (mGLView.queryRendererVdoStr()) {
-					// snapFlag is set by SnapTask2 on its first tick and cleared after the last,
+					// snapFlag is set by SnapTask on its first tick and cleared after the last,
 					// so a burst in progress cannot be restarted.
 					if (snapFlag)
 						return;
@@ -693,7 +693,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	}
 
 	private void releaseObject() {
-		PrefMgr = null;
+		prefMgr = null;
 		mCmd = null;
 		msgDef = null;
 		dlgMgmt = null;
@@ -758,7 +758,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	}
 
 	public boolean savePhoto(Bitmap bmp) {
-		boolean flags = false;
+		boolean saved = false;
 		if (bmp != null) {
 			// The name has one-second resolution, and k is the hour from 1 to 24. Two photos in
 			// the same second would share a file name, which the 1000 ms snap interval normally
@@ -775,7 +775,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 				galleryAddPic(imgName.toString());
 
 				bmp.recycle();
-				flags = true;
+				saved = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (out != null)
@@ -785,7 +785,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 					}
 			}
 		}
-		return flags;
+		return saved;
 	}
 
 	private void swCh1() {
@@ -1015,8 +1015,8 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		@Override
 		public void run() {
 			// %02d pads to two digits, for example 7 becomes "FPS: 07".
-			txtFps.setText("FPS: " + String.format(Locale.US, "%02d", FPS));
-			FPS = 0;
+			txtFps.setText("FPS: " + String.format(Locale.US, "%02d", fpsCount));
+			fpsCount = 0;
 			hdrInfo.postDelayed(this, 1000);
 		}
 	};
@@ -1029,10 +1029,10 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 			while (!isKillProc) {
 				if (isSoundOn) {
 					if (!cirBuf.isEmpty()) {
-						short tmp[] = cirBuf.read();
+						short samples[] = cirBuf.read();
 						// Each block is AUDIO_LEN = 512 samples, which is 64 ms at the 8000 Hz
 						// rate set in initAudioTrack.
-						adoTrack.write(faac.preEmphize(tmp, AUDIO_LEN), 0, AUDIO_LEN);
+						adoTrack.write(faac.preEmphize(samples, AUDIO_LEN), 0, AUDIO_LEN);
 					} else {
 						try {
 							// Backs off half a second when no audio is buffered, instead of
@@ -1048,7 +1048,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	};
 	static private final int SNAP_INTERVAL = 1000;
 
-	private class SnapTask2 extends TimerTask {
+	private class SnapTask extends TimerTask {
 		@Override
 		public void run() {
 			// strSnapPics must hold a decimal integer, because it is parsed on every tick. The
@@ -1078,7 +1078,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		}
 	}
 
-	private class taskSW extends TimerTask {
+	private class SwitchLockTask extends TimerTask {
 		@Override
 		public void run() {
 			isSwitchCH = false;
@@ -1091,7 +1091,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	public int JPushVideo(byte[] buf, int len, int width, int height, int requestInitial) {
 		// Counted per pushed frame and reset by infoRun once a second, so the figure shown is
 		// frames in the last second.
-		FPS++;
+		fpsCount++;
 		// Only the first frame switches the renderer to normal, hides the progress view and forces
 		// surface init. Later frames only render and count.
 		if (!isVdoStr) {
@@ -1158,10 +1158,10 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		}
 	}
 
-	public void sendMsg(int i) {
+	public void sendMsg(int what) {
 		try {
 			Message msg = new Message();
-			msg.what = i;
+			msg.what = what;
 			mHandler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1250,7 +1250,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		if (timerSnap == null) {
 			// Daemon timer thread, so it does not keep the process alive.
 			timerSnap = new Timer(true);
-			taskSnap = new SnapTask2();
+			taskSnap = new SnapTask();
 			timerSnap.schedule(taskSnap, 0, SNAP_INTERVAL);
 		}
 	}
@@ -1266,7 +1266,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	private void startTimerSW() {
 		if (timerSw == null) {
 			timerSw = new Timer(true);
-			taskSw = new taskSW();
+			taskSw = new SwitchLockTask();
 			// One-shot, after 3000 ms. startTimerSW does nothing while a timer exists, so repeated
 			// switches cannot stack timers.
 			timerSw.schedule(taskSw, 3000);
@@ -1286,38 +1286,38 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		String cmd;
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
-			int i = 0;
+		protected Integer doInBackground(String... params) {
+			int result = 0;
 
 			// A null command yields result 0, so onPostExecute does nothing.
-			if (arg0[0] == null)
-				return i;
-			if (arg0[0].contains("channel command:")) {
-				cmd = arg0[0];
-				i = 1;
-			} else if (arg0[0].contains("dvr name:")) {
-				cmd = arg0[0];
-				i = 2;
+			if (params[0] == null)
+				return result;
+			if (params[0].contains("channel command:")) {
+				cmd = params[0];
+				result = 1;
+			} else if (params[0].contains("dvr name:")) {
+				cmd = params[0];
+				result = 2;
 				// The DVR name is written to preferences only once per activity instance, but
 				// onPostExecute updates the label every time. The substring assumes the prefix
 				// starts the string.
 				if (!isDvrSaved) {
 					isDvrSaved = true;
-					PrefMgr.SaveDvrName(strCamID, cmd.substring("dvr name:".length(), cmd.length()));
+					prefMgr.SaveDvrName(strCamID, cmd.substring("dvr name:".length(), cmd.length()));
 				}
-			} else if (arg0[0].contains("TxSignal:")) { // "TxSignal:****"
+			} else if (params[0].contains("TxSignal:")) { // "TxSignal:****"
 				// The payload must be exactly four characters, one per channel. For example,
 				// "TxSignal:0100" gives chStatus {'0','1','0','0'}, so btn2 clicks are ignored
 				// while btn1, btn3 and btn4 still switch.
-				if (!(arg0[0].length() == "TxSignal:".length() + 4))
-					return i;
-				cmd = arg0[0]; // "TxSignal:???*"
+				if (!(params[0].length() == "TxSignal:".length() + 4))
+					return result;
+				cmd = params[0]; // "TxSignal:???*"
 				chStatus = cmd.substring("TxSignal:".length(), cmd.length()).toCharArray();
 				chStatus = cmd.substring("TxSignal:".length(), cmd.length()).toCharArray();
-			} else if (arg0[0].contains("app close")) {
+			} else if (params[0].contains("app close")) {
 				status_stop();
 			}
-			return i;
+			return result;
 		}
 
 		@Override
@@ -1350,14 +1350,14 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	class LogTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// A null message is shown in txtLog as the text "null".
-			String string = "null";
-			if (arg0[0] != null) {
-				saveLog(arg0[0]);
-				string = arg0[0];
+			String text = "null";
+			if (params[0] != null) {
+				saveLog(params[0]);
+				text = params[0];
 			}
-			return string;
+			return text;
 		}
 
 		@Override
