@@ -428,11 +428,11 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						}
 						// show alert dialog
 						else {
-							disconnect_(AUTH_F, HDViewer.AUTH_FA);
+							postDisconnect(AUTH_F, HDViewer.AUTH_FA);
 							current_log = event.getSubEvent() + ":Unauthorized"+"-" + Func.getTime();
 						}
 					} else {
-						disconnect_("Connection Failed", 0);
+						postDisconnect("Connection Failed", 0);
 
 						current_log = event.toString()+"-" + Func.getTime();
 						strCntTask(SECOND * 5);
@@ -441,7 +441,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				}
 				case C2C_NOANSWER: {
 					isDisconnected = true;
-					disconnect_("Camera No Response", 0);
+					postDisconnect("Camera No Response", 0);
 
 					current_log = event.toString()+"-" + Func.getTime();
 					strCntTask(SECOND * 5);
@@ -449,7 +449,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				}
 				case C2C_CALL_TERMINATED: {
 					if (!isDisconnected) {
-						disconnect_("Disconnected", 0);
+						postDisconnect("Disconnected", 0);
 
 						current_log = event.toString()+"-" + Func.getTime();
 						strCntTask(SECOND * 5);
@@ -460,14 +460,14 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				}
 				case C2C_RECV_404: {
 					isDisconnected = true;
-					disconnect_("Camera Offline", CAM_OFF);
+					postDisconnect("Camera Offline", CAM_OFF);
 
 					current_log = event.toString()+"-" + Func.getTime();
 					break;
 				}
 				case C2C_RECV_BUSY: {
 					isDisconnected = true;
-					disconnect_("Camera Busy", CAM_BZ);
+					postDisconnect("Camera Busy", CAM_BZ);
 
 					current_log = event.toString()+"-" + Func.getTime();
 					strCntTask(SECOND * 10);
@@ -475,7 +475,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				}
 				case C2C_PACKET_LOSS: {
 					isDisconnected = true;
-					disconnect_("Packet Loss", 0);
+					postDisconnect("Packet Loss", 0);
 
 					current_log = event.toString()+"-" + Func.getTime();
 					strCntTask(SECOND * 5);
@@ -587,7 +587,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		}
 	};
 
-	private VideoCallback videocoded = new VideoCallback() {
+	private VideoCallback videoDecoded = new VideoCallback() {
 
 		@Override
 		public void onVideoDecoded(int line, byte[] bytes, int len, int width, int height, VideoInfo videoInfo) {
@@ -782,7 +782,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 				/** initial NtilApplication **/
 				ntilApp.addC2CListener(c2CListener);
-				ntilApp.setCodecCallback(videocoded);
+				ntilApp.setCodecCallback(videoDecoded);
 
 				/** for dialog **/
 				dlgMgmt = new DialogMgmt(HDViewer.this);
@@ -2047,8 +2047,8 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						// Recording path only. Decoded audio goes through Speex, two resample
 						// passes and then the 44100 Hz FAAC encoder. A null result means no
 						// encoded block is ready yet, and nothing is packed.
-						byte[] tmp = faac.encode(faac.resample(faac.resample(speex.process(0, ado, 256))));
-						if(tmp != null) mp4.mp4packAudio(tmp, tmp.length);
+						byte[] aac = faac.encode(faac.resample(faac.resample(speex.process(0, ado, 256))));
+						if(aac != null) mp4.mp4packAudio(aac, aac.length);
 					}
 					// 160 mono 16-bit samples at 8000 Hz are 20 ms of playback per block.
 					adoTrack.write(ado, 0, AUDIO_LEN);
@@ -2304,7 +2304,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		}
 	}
 
-	private void disconnect_(String msg, int arg) {
+	private void postDisconnect(String msg, int arg) {
 		// Hides the connecting overlay before showing the disconnect panel.
 		sendMsg2UI(Events.Hide_Progress_Bar_Event, "", 0);
 		sendMsg2UI(Events.Show_Disconnect_Event, msg, arg);
@@ -2330,11 +2330,11 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		if(!sMainFw.equals("") && btnSiren.getVisibility() == View.INVISIBLE) {
 			// The firmware string needs at least three dot-separated integers, or indexing or
 			// parsing throws. This check runs only while the siren button is still INVISIBLE.
-			String[] temp = sMainFw.split("\\.");
+			String[] fwParts = sMainFw.split("\\.");
 
-			int d0 = Integer.valueOf(temp[0]);
-			int d1 = Integer.valueOf(temp[1]);
-			int d2 = Integer.valueOf(temp[2]);
+			int d0 = Integer.valueOf(fwParts[0]);
+			int d1 = Integer.valueOf(fwParts[1]);
+			int d2 = Integer.valueOf(fwParts[2]);
 
 			if(d0 == 4 && d1 == 3 && d2 == 3) sendMsg2UI(Events.Show_Siren_Button, "", 0);
 		}
