@@ -257,7 +257,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	boolean isCamExist;
 	boolean isConn2Cam;
 	boolean isDisconnected;
-	boolean isEXit;
+	boolean isExit;
 	boolean isFstI;
 	boolean isHide;
 	boolean isMute;
@@ -329,7 +329,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					stopSnapTask();
 					break;
 				case Events.Show_Wifi_Event:
-					if (!isEXit) showWiFiDialog(getResources().getString(R.string.set_wifi));
+					if (!isExit) showWiFiDialog(getResources().getString(R.string.set_wifi));
 					break;
 				case Events.Show_Progress_Event:
 					hideDisconnect();
@@ -343,7 +343,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					sendTalitorCmd(Talitor_Command.CMD_GET_SIREN);
 					break;
 				case Events.Show_Auth_Dialog:
-					if (!isEXit) showAuthDialog();
+					if (!isExit) showAuthDialog();
 					break;
 				// messages from WiFiTool
 				case WiFiStatus.CONNECT_IPCAM0_DONE:
@@ -384,7 +384,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	private C2CListener c2CListener = new C2CListener() {
 		@Override
 		protected void receiveMessage(C2CEvent event) {
-			if (isEXit) return;
+			if (isExit) return;
 
 			int line = event.getLine();
 			switch (event) {
@@ -592,7 +592,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		@Override
 		public void onVideoDecoded(int line, byte[] bytes, int len, int width, int height, VideoInfo videoInfo) {
 
-			if (isEXit) return;
+			if (isExit) return;
 
 			if (!mGLView.rendererInited()) {
 
@@ -616,14 +616,14 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					@Override
 					public void run() {
 						// Polls all parameters every 60 s. An interrupt only cuts one sleep short;
-						// the loop ends on isEXit.
+						// the loop ends on isExit.
 						do {
 							sendTalitorCmd("TalitorCMD_GetALL_PARAM");
 							try {
 								Thread.sleep(60 * SECOND);
 							} catch (InterruptedException e) {
 							}
-						} while (!isEXit);
+						} while (!isExit);
 					}
 				});
 				getAllThread.start();
@@ -689,9 +689,9 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	protected void onStop() {
 		super.onStop();
 
-		// Teardown happens only when isEXit is set, so sending the activity to the background
-		// keeps the call running. Every exit path sets isEXit before finish().
-		if (isEXit) {
+		// Teardown happens only when isExit is set, so sending the activity to the background
+		// keeps the call running. Every exit path sets isExit before finish().
+		if (isExit) {
 			stopCall();
 			releaseObject();
 			unregReceiver();
@@ -798,7 +798,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				mp4 = new MP4v2(HDViewer.this);
 
 				/** decide exit or not **/
-				isEXit = false;
+				isExit = false;
 
 				/** emergency call **/
 				sEmergCall = prefMgr.ReadEmergCall();
@@ -877,7 +877,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				if (!isRecording) {
 					captureLastImage();
 
-					isEXit = true;
+					isExit = true;
 
 					Intent intent = new Intent(HDViewer.this, MainActivity.class);
 					startActivity(intent);
@@ -1188,14 +1188,14 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 	/** show WiFi dialog **/
 	private void showWiFiDialog(String msg) {
-		if(isEXit) return;
+		if(isExit) return;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(HDViewer.this);
 		builder.setMessage(msg);
 		builder.setPositiveButton(Func.getString(HDViewer.this, R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Must be set before finish() so onStop releases the call and resources.
-				isEXit = true;
+				isExit = true;
 
 				Intent intent = new Intent(HDViewer.this, WiFiSetup.class);
 
@@ -1231,7 +1231,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		builder.setMessage(Func.getString(HDViewer.this, R.string.auth_dialog_content));
 		builder.setPositiveButton(Func.getString(HDViewer.this, R.string.set), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				isEXit = true;
+				isExit = true;
 
 				Intent intent = new Intent(HDViewer.this, Authentication.class);
 
@@ -1401,7 +1401,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					dialog.dismiss();
 
 					if (isConn2Cam) {
-						isEXit = true;
+						isExit = true;
 						finish();
 					}
 				}
@@ -1881,7 +1881,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 	/** back to MainActivity **/
 	private void back2Main() {
-		isEXit = true;
+		isExit = true;
 
 		Intent intent = new Intent();
 		intent.setClass(HDViewer.this, MainActivity.class);
@@ -1988,7 +1988,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 			vBuf = new VdoCircularBuf(32);
-			while (!isEXit) {
+			while (!isExit) {
 
 				if (!vBuf.isEmpty()) {
 					VdoInfo vdo = vBuf.read();
@@ -2037,7 +2037,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	Runnable adoRun = new Runnable() {
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-			while (!isEXit) {
+			while (!isExit) {
 
 				if (!aBuf.isEmpty()){
 
@@ -2090,7 +2090,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	private Runnable statusRun = new Runnable() {
 		@Override
 		public void run() {
-			if (isEXit == false) {
+			if (isExit == false) {
 				synchronized (HDViewer.this) {
 
 					// recvCount holds the frames queued in the last second. If fewer than recFPS

@@ -188,12 +188,12 @@ public class HDViewerTest {
 		await(() -> a.txtTitle.getText().length() > 8);
 	}
 
-	/** Leaves the viewer as its exit paths do (isEXit, then onStop tears down). */
+	/** Leaves the viewer as its exit paths do (isExit, then onStop tears down). */
 	void exit() throws InterruptedException {
 		if (ctl != null) {
 			shadowOf(Looper.getMainLooper()).idle();
 			a.isRecording = false;
-			a.isEXit = true;
+			a.isExit = true;
 			ctl.pause().stop().destroy();
 			ctl = null;
 			Thread.sleep(300);
