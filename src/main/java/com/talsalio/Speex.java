@@ -18,9 +18,9 @@ public class Speex
         }
     }
 
-    public native short[] process(int mode, short[] bin, int binOfs);
+    public native short[] process(int channel, short[] bin, int room);
 
-    public native int init(int sampleRate, int encodeQuality, int decodeQuality, int controlQuality);
+    public native int init(int channels, int inRate, int outRate, int quality);
 
     public native int destroy();
 }
