@@ -563,12 +563,12 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 					if(status.length == 1) return;
 
-					if(cmd.contains("TalitorCMD_GetALL_PARAM")) {
+					if(cmd.contains(Talitor_Command.CMD_GET_ALL)) {
 
 						// This reply means the camera wants the full parameter request sent again.
 						// Any other GetALL_PARAM reply carries the parameters.
 						if(cmd.contains("CMD_GetFunc")) {
-							sendTalitorCmd("TalitorCMD_GetALL_PARAM");
+							sendTalitorCmd(Talitor_Command.CMD_GET_ALL);
 						}
 						else {
 							paramsParser(cmd);
@@ -618,7 +618,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						// Polls all parameters every 60 s. An interrupt only cuts one sleep short;
 						// the loop ends on isExit.
 						do {
-							sendTalitorCmd("TalitorCMD_GetALL_PARAM");
+							sendTalitorCmd(Talitor_Command.CMD_GET_ALL);
 							try {
 								Thread.sleep(60 * SECOND);
 							} catch (InterruptedException e) {
@@ -633,7 +633,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				handler.post(runShowZoomView);
 				handler.postDelayed(runDismissZoomView, 10 * SECOND);
 
-				sendTalitorCmd("TalitorCMD_SetIntruderKeep");
+				sendTalitorCmd(Talitor_Command.CMD_KEEP);
 
 				isVdoStart = true;
 			}
@@ -977,7 +977,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 				if (txtStatus.getVisibility() == View.GONE) {
 
-					sendTalitorCmd("TalitorCMD_GetALL_PARAM");
+					sendTalitorCmd(Talitor_Command.CMD_GET_ALL);
 
 					txtStatus.setVisibility(View.VISIBLE);
 					imgMode.setVisibility(View.VISIBLE);
@@ -1028,7 +1028,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 					// "03" is sent only if the camera has not already reported the siren open. The
 					// matching "02" on switch-off follows the same rule.
-					if(!isSirenOpened) sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, "03"));
+					if(!isSirenOpened) sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, Talitor_Command.SIREN_ON));
 
 					startSirenTimer();
 
@@ -1039,9 +1039,9 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 					stopSirenTimer();
 
-					sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, "00"));
+					sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, Talitor_Command.SIREN_OFF_ONCE));
 
-					if(!isSirenOpened) sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, "02"));
+					if(!isSirenOpened) sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, Talitor_Command.SIREN_OFF));
 
 					btnSiren.setBackgroundResource(R.drawable.siren_off);
 				}
@@ -2184,7 +2184,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	private class SirenTask extends TimerTask {
 		@Override
 		public void run() {
-			sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, "01"));
+			sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, Talitor_Command.SIREN_ON_ONCE));
 		}
 	}
 
