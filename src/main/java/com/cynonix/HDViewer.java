@@ -1026,8 +1026,8 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				if (!isSirenOn) {
 					isSirenOn = true;
 
-					// "03" is sent only if the camera has not already reported the siren open. The
-					// matching "02" on switch-off follows the same rule.
+					// SIREN_ON is sent only if the camera has not already reported the siren open. The
+					// matching SIREN_OFF on switch-off follows the same rule.
 					if(!isSirenOpened) sendTalitorCmd(String.format(Locale.US, "%s%s", Talitor_Command.CMD_SET_SIREN, Talitor_Command.SIREN_ON));
 
 					startSirenTimer();
@@ -1745,7 +1745,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	/** start siren timer **/
 	private void startSirenTimer() {
 		sirenTimer = new Timer();
-		// Sends the "01" command 100 ms after start and then every 10 s until stopped.
+		// Sends the SIREN_ON_ONCE command 100 ms after start and then every 10 s until stopped.
 		sirenTimer.schedule(new SirenTask(), 100, 10000);
 	}
 
