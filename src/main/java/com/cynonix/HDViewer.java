@@ -349,7 +349,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				case WiFiStatus.CONNECT_IPCAM0_DONE:
 					mWFT.mConfigState = WiFiTool.ConfigState.WAIT_INPUT;
 					dismissProgress();
-					strCntTask(500);
+					startCntTask(500);
 					break;
 				case WiFiStatus.CONNECT_TIMEOUT:
 					dismissProgress();
@@ -407,7 +407,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					// Entries build up in log_buffer until a LogTask writes them. The task empties
 					// the buffer when it finishes, and only one runs at a time.
 					log_buffer += current_log;
-					strLogTask(log_buffer);
+					startLogTask(log_buffer);
 
 					break;
 				}
@@ -424,7 +424,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 							// Unauthorized replies 1 to 3 each schedule a new call-out 3 s later.
 							// From the fourth, the unauthorized screen is shown instead.
 							authTryCount++;
-							strCntTask(SECOND * 3);
+							startCntTask(SECOND * 3);
 						}
 						// show alert dialog
 						else {
@@ -435,7 +435,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						postDisconnect("Connection Failed", 0);
 
 						current_log = event.toString()+"-" + Func.getTime();
-						strCntTask(SECOND * 5);
+						startCntTask(SECOND * 5);
 					}
 					break;
 				}
@@ -444,7 +444,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					postDisconnect("Camera No Response", 0);
 
 					current_log = event.toString()+"-" + Func.getTime();
-					strCntTask(SECOND * 5);
+					startCntTask(SECOND * 5);
 					break;
 				}
 				case C2C_CALL_TERMINATED: {
@@ -452,7 +452,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 						postDisconnect("Disconnected", 0);
 
 						current_log = event.toString()+"-" + Func.getTime();
-						strCntTask(SECOND * 5);
+						startCntTask(SECOND * 5);
 					}
 
 					if (vStState[line] == CODEC_DECODE_STATE) vStState[line] = CODEC_CLOSE_STATE;
@@ -470,7 +470,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					postDisconnect("Camera Busy", CAM_BZ);
 
 					current_log = event.toString()+"-" + Func.getTime();
-					strCntTask(SECOND * 10);
+					startCntTask(SECOND * 10);
 					break;
 				}
 				case C2C_PACKET_LOSS: {
@@ -478,7 +478,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 					postDisconnect("Packet Loss", 0);
 
 					current_log = event.toString()+"-" + Func.getTime();
-					strCntTask(SECOND * 5);
+					startCntTask(SECOND * 5);
 					break;
 				}
 				default:
@@ -827,7 +827,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 			// camera
 			else {
 				isP2P = true;
-				strCntTask(SECOND * 1);
+				startCntTask(SECOND * 1);
 			}
 		}
 		// from camera list
@@ -843,7 +843,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 			}
 
 
-			strCntTask(SECOND * 1);
+			startCntTask(SECOND * 1);
 
 			if(!isP2P) {
 				vdoThread = new Thread(vdoRun);
@@ -964,7 +964,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 				if (isVdoStart) {
 					if (!snapFlag) {
 						mSnapCnt = 0;
-						strSnapTask();
+						startSnapTask();
 						mCounter = 0;
 					}
 				}
@@ -1724,7 +1724,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	}
 
 	/** start connect task **/
-	private void strCntTask(Integer time) {
+	private void startCntTask(Integer time) {
 
 		// Only one ConnectTask can be pending. A request made while one is pending is dropped
 		// along with its delay.
@@ -1784,7 +1784,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	}
 
 	/** start log task **/
-	private void strLogTask(String s) {
+	private void startLogTask(String s) {
 
 		if (logTask == null) {
 			logTask = new LogTask();
@@ -1793,7 +1793,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 	}
 
 	/** start snap task **/
-	private void strSnapTask() {
+	private void startSnapTask() {
 
 		if (timerSnap == null) {
 			timerSnap = new Timer(true);
@@ -2208,7 +2208,7 @@ public class HDViewer extends Activity implements WiFiScanHelper, ScreenEventHel
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Clears connectTask so the next strCntTask can schedule a retry.
+			// Clears connectTask so the next startCntTask can schedule a retry.
 			stopCntTask();
 			super.onPostExecute(result);
 		}

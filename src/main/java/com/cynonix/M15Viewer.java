@@ -408,7 +408,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 						return;
 					// else photo save -> galleryAddPic()
 					mSnapCnt = 0;
-					strSnapTask();
+					startSnapTask();
 				}
 			}
 		});
@@ -932,77 +932,77 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 			// video. The others only log. 65504 also stores Var0 as the transmission mode.
 			case 65503:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				break;
 			case 65504: // transmission mode
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
 				msgDef.SetTMODE(Var0);
-				strLogTask(msgDef.NOW_MESSAGE + ": " + msgDef.GetTMODE());
+				startLogTask(msgDef.NOW_MESSAGE + ": " + msgDef.GetTMODE());
 				break;
 			case 65517:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				break;
 			case 65518:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65520:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65521:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65523:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65524:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65535:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65537:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65552:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				break;
 			case 65554:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65555:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				break;
 			case 65556:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			case 65557:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				break;
 			case 65701:
 				msgDef.NOW_MESSAGE = msgDef.GetMessage(Event);
-				strLogTask(msgDef.NOW_MESSAGE);
+				startLogTask(msgDef.NOW_MESSAGE);
 				status_stop();
 				break;
 			default:
@@ -1154,7 +1154,7 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 	public void NTILCommandPush(byte[] Data, int DataLen) {
 		// Empty pushes, and anything arriving after Stop, are ignored.
 		if (Data.length != 0 && !isKillProc) {
-			strCmdTask(new String(Data));
+			startCmdTask(new String(Data));
 		}
 	}
 
@@ -1230,21 +1230,21 @@ public class M15Viewer extends Activity implements NTILCallback, FFMPEGListener,
 		}
 	}
 
-	private void strCmdTask(String command) {
+	private void startCmdTask(String command) {
 		// Each command gets its own CmdTask. AsyncTask runs them one at a time and in order, so a
 		// command that comes in while another runs waits for it.
 		cmdTask = new CmdTask();
 		cmdTask.execute(command);
 	}
 
-	private void strLogTask(String log) {
+	private void startLogTask(String log) {
 		// Each event gets its own LogTask, run one at a time and in order like CmdTask, so every
 		// event reaches the file and txtLog.
 		logTask = new LogTask();
 		logTask.execute(log);
 	}
 
-	private void strSnapTask() {
+	private void startSnapTask() {
 		// A new burst starts only after SNAP_DONE_EVENT has cancelled and nulled the previous
 		// timer.
 		if (timerSnap == null) {
