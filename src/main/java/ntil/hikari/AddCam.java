@@ -213,7 +213,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 		btnSave.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// One or more ASCII letters or digits, so an empty user name or password fails.
 				Pattern pattern = Pattern.compile("^[A-Za-z0-9]+$");
 				String UName = editUName.getText().toString();
@@ -243,7 +243,7 @@ public class AddCam extends Activity implements ActivityCompat.OnRequestPermissi
 		btnScan.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				checkPermissions();
 			}
 		});

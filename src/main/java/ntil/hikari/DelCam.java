@@ -102,7 +102,7 @@ public class DelCam extends ListActivity {
     private void setListener(){
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 delete();
                 // delete() has already returned to the main screen when the list has rows.
                 if (!isFinishing()) {

@@ -179,13 +179,13 @@ public class EditCam extends Activity {
     private void setListener() {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 return2main();
             }
         });
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 actSave();
             }
         });
