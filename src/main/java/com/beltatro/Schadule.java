@@ -3,6 +3,7 @@ package com.beltatro;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -106,7 +107,7 @@ public class Schadule extends Activity{
 			row[i] = new TableRow(this);
 			// View.setBackground exists from API level 16. Below that only setBackgroundDrawable
 			// is available.
-			if(Func.getSystemVersion()>=16){
+			if(Func.getSystemVersion()>=Build.VERSION_CODES.JELLY_BEAN){
 				row[i].setBackground(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
 			}else{
 				row[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
@@ -123,7 +124,7 @@ public class Schadule extends Activity{
 				txtHR[i*WEEK+j].setLayoutParams(tl);
 				txtHR[i*WEEK+j].setTag(Integer.toString((i*WEEK)+j));
 				txtHR[i*WEEK+j].setGravity(Gravity.CENTER);
-				if(Func.getSystemVersion()>=16){
+				if(Func.getSystemVersion()>=Build.VERSION_CODES.JELLY_BEAN){
 					txtHR[i*WEEK+j].setBackground(getResources().getDrawable(R.drawable.schedule_cell_bg_w));
 				}else{
 					txtHR[i*WEEK+j].setBackgroundDrawable(getResources().getDrawable(R.drawable.schedule_cell_bg_w));

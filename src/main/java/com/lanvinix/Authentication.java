@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dialog.CustomDialog;
 import com.dialog.DialogMgmt;
 import com.norvevia.c2c.C2CChannel;
 import com.norvevia.c2c.C2CCommand;
@@ -235,7 +236,7 @@ public class Authentication extends Activity {
 					newName = newData[3];
 				}
 				else{
-					dialogMgmt.showCustomDialog(1, 3000, "");
+					dialogMgmt.showCustomDialog(CustomDialog.SAVE_DATA, 3000, "");
 					return;
 				}
 				
