@@ -852,7 +852,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 			public void onClick(DialogInterface dialog, int which) {
 				String[] temp;
 				switch (type) {
-				case 1:
+				case MenuList.WIFISET:
 					// WiFi Setting
 					temp = arrayAdapter.getItem(which).split(":");
 
@@ -1142,7 +1142,7 @@ public class MainActivity extends ListActivity implements DialogMgmt.SelectDialo
 				// Otherwise the choice does nothing.
 				if (wifiTool.isWifiEnable() && wifiTool.getCurrentSsid() != null && hdList.size() > 0 )  {
 
-					show720PListDialog(hdList, 1);
+					show720PListDialog(hdList, MenuList.WIFISET);
 				}
 				break;
 			case MenuList.ALMREC:
